@@ -1,0 +1,7 @@
+package com.bellenor.facepass.presentation
+
+/**
+ * Has no members.
+ */
+class PresentationManager {
+}

@@ -1,0 +1,25 @@
+package com.bellenor.facepass.utils
+
+import android.app.NotificationChannel
+import com.example.datalibrary.activity.BaseActivity
+
+fun empty() {
+}
+
+/**
+ * Plain pass-throughs to the Activity and NotificationChannel APIs, with no version checks.
+ */
+fun checkSelfPermission(baseActivity: BaseActivity, str: String): Int {
+    return baseActivity.checkSelfPermission(str)
+}
+
+fun requestPermissions(baseActivity: BaseActivity, arr: Array<out String>, int: Int) {
+    baseActivity.requestPermissions(arr, int)
+}
+
+/**
+ * NotificationChannel exists only on Android 8 and up.
+ */
+fun createNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    return NotificationChannel(id, name, importance)
+}
