@@ -354,7 +354,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     private fun initDBApi() {
-        val binding = getBinding()
+        val binding = this.binding
         if (future != null) {
             if (!future!!.isDone) {
                 future!!.cancel(true)
@@ -420,7 +420,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     private fun loadProgress(i: Float) {
-        val binding = getBinding()
+        val binding = this.binding
         Handler().postDelayed({
             binding.progressBar.progress =
                 (i / 5000f * 100).toInt()

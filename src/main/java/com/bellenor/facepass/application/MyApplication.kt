@@ -3,6 +3,7 @@ package com.bellenor.facepass.application
 import android.app.Application
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.Utils
+import com.kongzue.dialogx.DialogX
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mmkv.MMKV
 import com.bellenor.facepass.base.BaseActivity
@@ -51,6 +52,7 @@ class MyApplication : Application(){
             LogControl.init(getApplicationContext(), "face_log", true);
             LogControl.setLogSize(10);
             MyLog.init(getApplicationContext())
+            DialogX.init(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -18,6 +18,7 @@ object Constants {
     var KEY_DEVICE_SN = "key_device_sn"
 
        var API_SERVER = "https://api.example/"
+       var MQTT_SERVER = "tcp://127.0.0.1:1883"
 
    var PAY_FAIL_NO_FACE = "未识别到人脸"
    var PAY_FAIL_LEAVING_SCHOOL = 2

@@ -17,7 +17,7 @@ import com.example.datalibrary.utils.FileUtils
 import com.kongzue.dialogx.dialogs.WaitDialog
 import com.tencent.bugly.crashreport.CrashReport
 import com.bellenor.facepass.R
-import com.bellenor.facepass.activity.FaceUiActivity
+import com.bellenor.facepass.activity.FacePageActivity
 import com.bellenor.facepass.bean.FaceInfoBean
 import com.bellenor.facepass.bean.MessageEvent
 import com.bellenor.facepass.common.Constants
@@ -74,7 +74,7 @@ class PaymentFragment : BaseFragment() {
         mRgbLiveScore = SingleBaseConfig.getBaseConfig().rgbLiveScore
         nirLiveScore = SingleBaseConfig.getBaseConfig().nirLiveScore
         mLiveType = SingleBaseConfig.getBaseConfig().type
-        glMantleSurfacView = (requireActivity() as FaceUiActivity).glMantleSurfacView
+        glMantleSurfacView = (requireActivity() as FacePageActivity).glMantleSurfacView
     }
 
     /**

@@ -25,6 +25,8 @@ public class MyLog {
      * In kilobytes, as LogFilePrinter multiplies by 1024.
      */
     static volatile int maxFileSize = 10240;
+    /** Folder of the log file under the files dir (set by LogControl.init); "" means the dir itself. */
+    public static volatile String logFolder = "";
 
     public static synchronized void enableDebug(boolean enable) {
         DEBUG = enable;
@@ -178,10 +180,10 @@ public class MyLog {
     public static File getFileDir(Context context) {
         // Prefers app-specific external storage; it is null when unavailable, hence the internal
         // fallback.
-        File dir = context.getExternalFilesDir("");
+        File dir = context.getExternalFilesDir(logFolder);
         if (dir != null) {
             return dir;
         }
-        return context.getFilesDir();
+        return new File(context.getFilesDir(), logFolder);
     }
 }

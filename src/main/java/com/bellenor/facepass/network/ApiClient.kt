@@ -56,7 +56,7 @@ object ApiClient {
                 ): CustomGsonResponseBodyConverter<*> {
                     // Responses are parsed with the non-decrypting converter, so bodies are
                     // expected as plain JSON.
-                    return MyConverterWithoutDecrypt<Any>(gson, adapter)
+                    return MyConverterWithoutDecrypt(gson, adapter)
                 }
             },
             false
@@ -102,7 +102,7 @@ object ApiClient {
                     gson: Gson,
                     adapter: TypeAdapter<*>
                 ): com.bellenor.facepass.network.intercept.CustomGsonResponseBodyConverter<*> {
-                    return MyConverterWithoutDecrypt<Any>(gson, adapter)
+                    return MyConverterWithoutDecrypt(gson, adapter)
                 }
             }
         )

@@ -56,7 +56,7 @@ interface ApiService {
 
     //获取店铺信息
     @GET("/pos/product/pos/getdeviceshopinfovo")
-    suspend fun getDeviceshopinfovo(@Query("devicesn") devicesn: String): ResultData<ShopBean>?
+    suspend fun getDeviceshopinfovo(@Query("devicesn") devicesn: String?): ResultData<ShopBean>?
 
     //结算接口
     @POST("pos/order/pos/receipt/v1")

@@ -34,7 +34,9 @@ open class BasePresentation(outerContext: Context?, display: Display?) :
         // Setting the window type can fail; the error is reported and show() still proceeds.
         try {
             //兼容8.0判断
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                // From Android 12 the presentation's window context takes only its own type.
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //适配TYPE_APPLICATION_OVERLAY
                 window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
             } else {

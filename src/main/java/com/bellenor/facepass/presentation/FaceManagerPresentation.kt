@@ -175,7 +175,7 @@ class FaceManagerPresentation (context: Context, display: Display, var btnClick:
                     it.apply {
                         if (this.isSuccess) {
                             // 设置为非首次运行
-                            Constants.firstRun = 0
+                            Constants.setFirstRun(0)
 
                             //判断是否还有更多数据需要同步
                             data?.let { listBean ->

@@ -148,8 +148,8 @@ class AppUpdateUtils {
                 return
             }
             // 校验URL格式（必须以http://或https://开头）
-            if (!updateApkBean!!.url.startsWith("http://", ignoreCase = true) &&
-                !updateApkBean!!.url.startsWith("https://", ignoreCase = true)
+            if (!url.startsWith("http://", ignoreCase = true) &&
+                !url.startsWith("https://", ignoreCase = true)
             ) {
                 ToastUtils.showShort("无效的下载地址: ${updateApkBean!!.url}")
                 return

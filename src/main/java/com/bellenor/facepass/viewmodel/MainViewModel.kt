@@ -136,7 +136,7 @@ class MainViewModel : BaseViewModel() {
         // failure, so callers get no signal that the request failed.
         executeRequest(
             request = { ->
-                ApiClient.apiService.getSystemUser()
+                ApiClient.apiService.getSystemUser()!!
             },
             onSuccess = { result ->
                 callBack(result)
@@ -272,7 +272,7 @@ class MainViewModel : BaseViewModel() {
                 val jsonObject = JsonObject()
                 jsonObject.addProperty("page", page)
                 jsonObject.addProperty("size", size)
-                ApiClient.apiService.deviceSync(jsonObject)
+                ApiClient.apiService.deviceSync(jsonObject)!!
             },
             onSuccess = { result ->
                 callBack(result)

@@ -34,7 +34,7 @@ class LoginWorker(appContext: Context, params: WorkerParameters) : CoroutineWork
             LogUtils.e("LoginWorker", "startLoginOnce")
             // OneTimeWorkRequestBuilder 是一次性任务的构建者
             val workRequest = OneTimeWorkRequest.Builder(LoginWorker::class.java).build()
-            WorkManager.getInstance(MyApplication.getInstance())
+            WorkManager.getInstance(MyApplication.instance)
                 .enqueueUniqueWork("LoginWorkerOnce", ExistingWorkPolicy.REPLACE, workRequest)
         }
         @OptIn(DelicateCoroutinesApi::class)
@@ -47,8 +47,8 @@ class LoginWorker(appContext: Context, params: WorkerParameters) : CoroutineWork
                 LogUtils.e("LoginWorker", "延时后：${TimeUtils.getNowString()}")
             // WorkManager 最快只支持小于每 15 分钟执行一次
             val workRequest = PeriodicWorkRequest.Builder(LoginWorker::class.java, 60, TimeUnit.MINUTES).build()
-            WorkManager.getInstance(MyApplication.getInstance())
-                .enqueueUniquePeriodicWork("LoginWorker", ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, workRequest)
+            WorkManager.getInstance(MyApplication.instance)
+                .enqueueUniquePeriodicWork("LoginWorker", ExistingPeriodicWorkPolicy.REPLACE, workRequest)
             }
         }
     }
@@ -78,7 +78,7 @@ class LoginWorker(appContext: Context, params: WorkerParameters) : CoroutineWork
                 LogUtils.e(TAG, "登录账号空：" )
                 return
             }
-            val resultData = ApiClient.apiService.loginAccount(body)
+            val resultData = ApiClient.apiService.loginAccount(body)!!
             if (resultData.isSuccess()){
                 LogUtils.e(TAG, "自动登录成功" )
                 resultData.data?.let {

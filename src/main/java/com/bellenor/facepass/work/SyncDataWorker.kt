@@ -36,7 +36,7 @@ class SyncDataWorker(appContext: Context, params: WorkerParameters) :
             val params = JsonObject()
             params.addProperty("page", currentPage)
             params.addProperty("size", 100)
-            val resultData = ApiClient.apiService.deviceSync(params)
+            val resultData = ApiClient.apiService.deviceSync(params)!!
             if (resultData.isSuccess) {
                 val faceList = resultData.data
                 if (faceList != null) {
@@ -128,7 +128,7 @@ class SyncDataWorker(appContext: Context, params: WorkerParameters) :
         fun startSyncDataOnce() {
             val workRequest: OneTimeWorkRequest =
                 OneTimeWorkRequest.Builder(SyncDataWorker::class.java).build()
-            WorkManager.getInstance(MyApplication.getInstance()).enqueueUniqueWork(
+            WorkManager.getInstance(MyApplication.instance).enqueueUniqueWork(
                 "SyncDataOnce",
                 ExistingWorkPolicy.REPLACE,
                 workRequest
