@@ -71,9 +71,9 @@ import org.robolectric.shadows.ShadowToast;
  * Not a test: run it with ./start (main below runs it through JUnitCore).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w1280dp-h800dp-land-mdpi")
 public class Launcher {
-    static final String HELP = "commands: key <NAME> | frame <rgb-image> [<nir-image>] | enrol <id> <name> <phone> <balance> <image>"
+    static final String HELP = "commands: key <NAME>... | frame <rgb-image> [<nir-image>] | enrol <id> <name> <phone> <balance> <image>"
             + " | sync | wait <ms> | show | quit";
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -139,23 +139,22 @@ public class Launcher {
                 say("error: " + e);
             }
         }
-        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
-        for (ServiceController<?> s : services.values()) s.destroy();
-        System.out.flush();
+        System.out.flush(); // like a terminal switched off: nothing is torn down
     }
 
     private void command(String[] a) throws Exception {
         switch (a[0]) {
-            case "key": {
-                int code = KeyEvent.keyCodeFromString(a[1].startsWith("KEYCODE_") ? a[1] : "KEYCODE_" + a[1].toUpperCase());
-                if (code == KeyEvent.KEYCODE_UNKNOWN) { say("unknown key " + a[1]); return; }
-                View window = top().getWindow().getDecorView();
-                long now = SystemClock.uptimeMillis();
-                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-                window.dispatchKeyEvent(new KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0));
-                settle(400);
+            case "key":
+                for (int k = 1; k < a.length; k++) {
+                    int code = KeyEvent.keyCodeFromString(a[k].startsWith("KEYCODE_") ? a[k] : "KEYCODE_" + a[k].toUpperCase());
+                    if (code == KeyEvent.KEYCODE_UNKNOWN) { say("unknown key " + a[k]); break; }
+                    View window = top().getWindow().getDecorView();
+                    long now = SystemClock.uptimeMillis();
+                    window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                    window.dispatchKeyEvent(new KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0));
+                    settle(k == a.length - 1 ? 400 : 150);
+                }
                 break;
-            }
             case "frame": {
                 if (!(top() instanceof FacePageActivity)) { say("no face page is open"); return; }
                 if (a.length > 2 && !deliver("nirCamera", new File(a[2]))) say("no NIR camera open (liveness type is not RGB+NIR)");
@@ -244,13 +243,16 @@ public class Launcher {
                 done.pause();
                 stack.get(stack.size() - 1).restart().resume();
                 done.stop().destroy();
+                say("closed " + done.get().getClass().getSimpleName());
             }
         }
     }
 
     private void startActivity(Intent i) throws Exception {
         String action = String.valueOf(i.getAction());
-        if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
+        if (action.equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
+            return; // the permission dialog: answered from the activity's permission request
+        } else if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
             ShadowSettings.setCanDrawOverlays(true);
             answer(i, "display over other apps");
         } else if (action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)) {
@@ -286,22 +288,25 @@ public class Launcher {
 
     /** One line per screen (the changed ones, or all with PNGs when full). */
     private void print(boolean full) throws Exception {
+        for (String c; (c = PosServer.calls.poll()) != null; ) System.out.println("  pos: " + c);
         List<View> roots = roots();
         Map<String, List<View>> screens = new java.util.LinkedHashMap<>();
         for (View v : roots) {
             if (!v.isShown()) continue;
             int type = v.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) v.getLayoutParams()).type : 0;
             String screen = v.getDisplay() != null && v.getDisplay().getDisplayId() != 0 ? "second"
-                    : type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? "main" : "dialog";
+                    : type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? "main"
+                    : type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY || type == WindowManager.LayoutParams.TYPE_TOAST ? "toast" : "dialog";
             screens.computeIfAbsent(screen, k -> new ArrayList<>()).add(v);
         }
-        for (String screen : new String[]{"main", "second", "dialog"}) {
+        for (String screen : new String[]{"main", "second", "dialog", "toast"}) {
             List<View> views = screens.getOrDefault(screen, List.of());
+            boolean window = screen.equals("main") || screen.equals("second");
             List<String> texts = new ArrayList<>();
-            for (View v : screen.equals("dialog") || full ? views : views.subList(Math.max(0, views.size() - 1), views.size()))
-                texts(v, texts, full);
+            for (View v : full || !window ? views : views.subList(Math.max(0, views.size() - 1), views.size())) texts(v, texts, full);
             String line = String.join(" | ", texts);
-            if (full || !line.equals(shown.get(screen))) System.out.println("  " + screen + ": " + (line.isEmpty() ? "(nothing)" : line));
+            if (full || !line.equals(shown.get(screen)) && (window || !line.isEmpty()))
+                System.out.println("  " + screen + ": " + (line.isEmpty() ? "(nothing)" : line));
             shown.put(screen, line);
             if (full) for (View v : views) png(v, screen);
         }
@@ -326,8 +331,10 @@ public class Launcher {
             }
             if (!s.isEmpty()) out.add(full || s.length() <= 32 ? s : s.substring(0, 31) + "…");
         }
+        int at = out.size();
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out, full);
+        if ("1".equals(v.getTag()) && out.size() > at) out.set(at, "▸" + out.get(at)); // the app marks the selected item with tag "1"
     }
 
     private void png(View v, String screen) throws Exception {
@@ -336,7 +343,9 @@ public class Launcher {
         v.draw(new Canvas(b));
         File f = new File(shots, String.format("%03d-%s.png", ++shot, screen));
         try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        System.out.println("  png: " + f);
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int y = 0; y < b.getHeight(); y += 7) for (int x = 0; x < b.getWidth(); x += 7) colours.add(b.getPixel(x, y));
+        System.out.println("  png: " + f + (colours.size() < 4 ? " (next to blank: Robolectric's legacy graphics draws no text or images)" : ""));
     }
 
     /** The windows' root views, in the order they were added (WindowManagerGlobal keeps them). */

@@ -48,6 +48,8 @@ public final class PosServer {
     private static final Map<String, Shift> shifts = new HashMap<>();
     private static final Map<String, JsonObject> orders = new HashMap<>();
     private static long serial;
+    /** "METHOD path -> code" of the latest calls (at most 100), for the launcher to print. */
+    public static final java.util.concurrent.ConcurrentLinkedQueue<String> calls = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     private static final class Session { JsonObject account; long issued; }
     private static final class Shift { long start = System.currentTimeMillis(); List<JsonObject> payments = new ArrayList<>(); }
@@ -60,6 +62,7 @@ public final class PosServer {
         if (url != null) return url;
         try {
             if (data == null) reset();
+            System.setProperty("sun.net.httpserver.nodelay", "true"); // no 40 ms delayed-ACK stalls
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", PosServer::serve);
             server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "pos-server"); t.setDaemon(true); return t; }));
@@ -135,6 +138,8 @@ public final class PosServer {
             out.addProperty("code", "500000");
             out.addProperty("message", "服务异常：" + e);
         }
+        calls.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + out.get("code").getAsString());
+        while (calls.size() > 100) calls.poll();
         out.addProperty("traceid", UUID.randomUUID().toString().replace("-", ""));
         out.addProperty("now", String.valueOf(System.currentTimeMillis()));
         try (OutputStream os = ex.getResponseBody()) {
