@@ -92,10 +92,13 @@ object PermissionUtil {
         callback: (PermissionResult) -> Unit
     ) {
         val grantedPermissions = results.filter { it.value }.keys
-        // Everything requested but not granted, including permissions absent from the result map
-        // (e.g. when the request is cancelled), counts as refused here; the name covers both
-        // temporary and permanent refusals until the rationale check below splits them.
-        val permanentlyDenied = originalPermissions - grantedPermissions
+        // Everything requested and still not granted counts as refused here: only the missing
+        // permissions were asked, so one granted earlier is absent from the map but not refused,
+        // while one absent because the request was cancelled is. The name covers both temporary
+        // and permanent refusals until the rationale check below splits them.
+        val permanentlyDenied = originalPermissions.filter {
+            it !in grantedPermissions && ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
+        }
 
         when {
             permanentlyDenied.isEmpty() -> callback(PermissionResult.AllGranted)
