@@ -38,7 +38,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,7 +70,8 @@ import org.robolectric.shadows.ShadowToast;
  * boots MainActivity (MyApplication is booted by Robolectric from the manifest), then reads
  * commands from standard input, one a line, and prints what the screens show. It passes no
  * licence check: the face SDK refuses its licence as it does everywhere here.
- * Not a test: run it with ./start (main below runs it through JUnitCore).
+ * Not a test: run it with ./start (main below runs it through JUnitCore). Robolectric tests drive
+ * the app through the same parts: boot, key, settle, top, texts and close.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -94,28 +97,8 @@ public class Launcher {
 
     @Test
     public void session() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Constants.INSTANCE.setAPI_SERVER(PosServer.start());
-        Constants.INSTANCE.setMQTT_SERVER(Broker.start());
-        sn = System.getProperty("device.sn", PosServer.deviceSn());
-        ShadowBuild.setSerial(sn);
-        ShadowEnvironment.addExternalDir("sdcard");
-        ShadowDisplayManager.addDisplay(System.getProperty("second.display", "w1024dp-h600dp-land-mdpi"));
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException e) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
         shots = Files.createTempDirectory("facepass-screens").toFile();
-        say("POS back end " + Constants.INSTANCE.getAPI_SERVER() + ", MQTT broker " + Constants.INSTANCE.getMQTT_SERVER()
-                + ", device SN " + sn);
-        launch(Robolectric.buildActivity(MainActivity.class));
-        settle(1500);
+        boot(System.getProperty("second.display", "w1024dp-h600dp-land-mdpi"));
         print(false);
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -142,18 +125,59 @@ public class Launcher {
         System.out.flush(); // like a terminal switched off: nothing is torn down
     }
 
+    /**
+     * Starts the POS back end and the broker, sets the device up (with a second display of these
+     * qualifiers, none when null) and boots MainActivity, answering what it asks for.
+     */
+    public void boot(String secondDisplay) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Constants.INSTANCE.setAPI_SERVER(PosServer.start());
+        Constants.INSTANCE.setMQTT_SERVER(Broker.start());
+        sn = System.getProperty("device.sn", PosServer.deviceSn());
+        ShadowBuild.setSerial(sn);
+        ShadowEnvironment.addExternalDir("sdcard");
+        if (secondDisplay != null) ShadowDisplayManager.addDisplay(secondDisplay);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException e) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+        say("POS back end " + Constants.INSTANCE.getAPI_SERVER() + ", MQTT broker " + Constants.INSTANCE.getMQTT_SERVER()
+                + ", device SN " + sn);
+        launch(Robolectric.buildActivity(MainActivity.class));
+        settle(1500);
+    }
+
+    /** Switches the terminal off: destroys the activities (newest first) and the services. */
+    public void close() {
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
+    /** Keypad keys (KEYCODE_ names, prefix optional) to the top activity, down then up. */
+    public void key(String... names) throws Exception {
+        for (int k = 0; k < names.length; k++) {
+            int code = KeyEvent.keyCodeFromString(names[k].startsWith("KEYCODE_") ? names[k] : "KEYCODE_" + names[k].toUpperCase());
+            if (code == KeyEvent.KEYCODE_UNKNOWN) { say("unknown key " + names[k]); return; }
+            View window = top().getWindow().getDecorView();
+            long now = SystemClock.uptimeMillis();
+            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+            window.dispatchKeyEvent(new KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0));
+            settle(k == names.length - 1 ? 400 : 150);
+        }
+    }
+
     private void command(String[] a) throws Exception {
         switch (a[0]) {
             case "key":
-                for (int k = 1; k < a.length; k++) {
-                    int code = KeyEvent.keyCodeFromString(a[k].startsWith("KEYCODE_") ? a[k] : "KEYCODE_" + a[k].toUpperCase());
-                    if (code == KeyEvent.KEYCODE_UNKNOWN) { say("unknown key " + a[k]); break; }
-                    View window = top().getWindow().getDecorView();
-                    long now = SystemClock.uptimeMillis();
-                    window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-                    window.dispatchKeyEvent(new KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0));
-                    settle(k == a.length - 1 ? 400 : 150);
-                }
+                key(Arrays.copyOfRange(a, 1, a.length));
                 break;
             case "frame": {
                 if (!(top() instanceof FacePageActivity)) { say("no face page is open"); return; }
@@ -200,7 +224,7 @@ public class Launcher {
     }
 
     /** Lets time pass: real time for the network threads, the same on the looper clock. */
-    private void settle(long ms) throws Exception {
+    public void settle(long ms) throws Exception {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -282,41 +306,63 @@ public class Launcher {
         say("opened " + c.get().getClass().getSimpleName());
     }
 
-    private Activity top() {
+    public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
     /** One line per screen (the changed ones, or all with PNGs when full). */
     private void print(boolean full) throws Exception {
         for (String c; (c = PosServer.calls.poll()) != null; ) System.out.println("  pos: " + c);
-        List<View> roots = roots();
-        Map<String, List<View>> screens = new java.util.LinkedHashMap<>();
-        for (View v : roots) {
+        Map<String, List<View>> screens = screens();
+        for (String screen : screens.keySet()) {
+            boolean window = screen.equals("main") || screen.equals("second");
+            String line = line(screen, screens.get(screen), full);
+            if (full || !line.equals(shown.get(screen)) && (window || !line.isEmpty()))
+                System.out.println("  " + screen + ": " + (line.isEmpty() ? "(nothing)" : line));
+            shown.put(screen, line);
+            if (full) for (View v : screens.get(screen)) png(v, screen);
+        }
+        Toast t = ShadowToast.getLatestToast();
+        if (t != null && (full || t != toast)) System.out.println("  toast: " + toast(t));
+        toast = t;
+    }
+
+    /** What the screens show now, as printed: main, second, dialog, toast (with the latest toast's text). */
+    public Map<String, String> texts() throws Exception {
+        Map<String, String> out = new LinkedHashMap<>();
+        screens().forEach((screen, views) -> out.put(screen, line(screen, views, false)));
+        Toast t = ShadowToast.getLatestToast();
+        if (t != null) out.put("toast", out.get("toast") + " | " + toast(t));
+        return out;
+    }
+
+    /** The shown windows' root views per screen. */
+    private static Map<String, List<View>> screens() throws Exception {
+        Map<String, List<View>> screens = new LinkedHashMap<>();
+        for (String screen : new String[]{"main", "second", "dialog", "toast"}) screens.put(screen, new ArrayList<>());
+        for (View v : roots()) {
             if (!v.isShown()) continue;
             int type = v.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) v.getLayoutParams()).type : 0;
             String screen = v.getDisplay() != null && v.getDisplay().getDisplayId() != 0 ? "second"
                     : type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? "main"
                     : type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY || type == WindowManager.LayoutParams.TYPE_TOAST ? "toast" : "dialog";
-            screens.computeIfAbsent(screen, k -> new ArrayList<>()).add(v);
+            screens.get(screen).add(v);
         }
-        for (String screen : new String[]{"main", "second", "dialog", "toast"}) {
-            List<View> views = screens.getOrDefault(screen, List.of());
-            boolean window = screen.equals("main") || screen.equals("second");
-            List<String> texts = new ArrayList<>();
-            for (View v : full || !window ? views : views.subList(Math.max(0, views.size() - 1), views.size())) texts(v, texts, full);
-            String line = String.join(" | ", texts);
-            if (full || !line.equals(shown.get(screen)) && (window || !line.isEmpty()))
-                System.out.println("  " + screen + ": " + (line.isEmpty() ? "(nothing)" : line));
-            shown.put(screen, line);
-            if (full) for (View v : views) png(v, screen);
-        }
-        Toast t = ShadowToast.getLatestToast();
-        if (t != null && (full || t != toast)) {
-            List<String> texts = new ArrayList<>();
-            if (t.getView() != null) texts(t.getView(), texts, true);
-            System.out.println("  toast: " + (texts.isEmpty() ? ShadowToast.getTextOfLatestToast() : String.join(" | ", texts)));
-        }
-        toast = t;
+        return screens;
+    }
+
+    /** A screen's texts: of its newest window on main and second (all when full), of all its windows otherwise. */
+    private static String line(String screen, List<View> views, boolean full) {
+        boolean window = screen.equals("main") || screen.equals("second");
+        List<String> texts = new ArrayList<>();
+        for (View v : full || !window ? views : views.subList(Math.max(0, views.size() - 1), views.size())) texts(v, texts, full);
+        return String.join(" | ", texts);
+    }
+
+    private static String toast(Toast t) {
+        List<String> texts = new ArrayList<>();
+        if (t.getView() != null) texts(t.getView(), texts, true);
+        return texts.isEmpty() ? ShadowToast.getTextOfLatestToast() : String.join(" | ", texts);
     }
 
     private static void texts(View v, List<String> out, boolean full) {
