@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     static final String HELP = "commands: key <NAME>... | frame <rgb-image> [<nir-image>] | enrol <id> <name> <phone> <balance> <image>"
             + " | sync | wait <ms> | show | quit";
@@ -389,9 +391,7 @@ public class Launcher {
         v.draw(new Canvas(b));
         File f = new File(shots, String.format("%03d-%s.png", ++shot, screen));
         try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        java.util.Set<Integer> colours = new java.util.HashSet<>();
-        for (int y = 0; y < b.getHeight(); y += 7) for (int x = 0; x < b.getWidth(); x += 7) colours.add(b.getPixel(x, y));
-        System.out.println("  png: " + f + (colours.size() < 4 ? " (next to blank: Robolectric's legacy graphics draws no text or images)" : ""));
+        System.out.println("  png: " + f);
     }
 
     /** The windows' root views, in the order they were added (WindowManagerGlobal keeps them). */
