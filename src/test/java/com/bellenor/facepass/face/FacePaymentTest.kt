@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import com.baidu.idl.main.facesdk.engine.StandInEngine
 import com.bellenor.facepass.R
 import com.bellenor.facepass.activity.FaceActivity
 import com.bellenor.facepass.activity.FaceOneToNActivity
@@ -98,7 +97,7 @@ class FacePaymentTest {
         FaceApi.getInstance().initDatabases(app)
         FaceApi.getInstance().userClean()
         FaceApi.getInstance().registerUserIntoDBmanager("0", member, "会员$member", null, null,
-            StandInEngine.feature(f.nv21, f.width, f.height), "13900000000")
+            f.feature(), "13900000000")
         return Robolectric.buildActivity(cls).setup().also { page = it }.get()
     }
 

@@ -2,7 +2,6 @@ package com.bellenor.facepass.face
 
 import com.baidu.idl.main.facesdk.FaceSearch
 import com.baidu.idl.main.facesdk.ImageIllum
-import com.baidu.idl.main.facesdk.engine.StandInEngine
 import com.baidu.idl.main.facesdk.model.BDFaceImageInstance
 import com.baidu.idl.main.facesdk.model.BDFaceSDKCommon
 import com.baidu.idl.main.facesdk.model.Feature
@@ -41,7 +40,7 @@ class FaceSearchTest {
     @Test
     fun searchFindsThePushedFaceAndIllumScoresTheFrame() {
         val frames = listOf(frame("face-a.png", 320), frame("face-b.png", 320), frame("face-a.png", 640))
-        val (a, b, seen) = frames.map { StandInEngine.feature(it.nv21, it.width, it.height) }
+        val (a, b, seen) = frames.map { it.feature() }
         val s = FaceSearch()
         s.pushPersonFeatureList(listOf(Feature().apply { id = 1; feature = a }, Feature().apply { id = 2; feature = b }))
         assertEquals(1, s.search(live, 0.8f, 1, seen, true)!![0].id)

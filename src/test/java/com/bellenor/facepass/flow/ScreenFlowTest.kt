@@ -1,7 +1,6 @@
 package com.bellenor.facepass.flow
 
 import android.os.Looper
-import com.baidu.idl.main.facesdk.engine.StandInEngine
 import com.bellenor.facepass.activity.FaceActivity
 import com.bellenor.facepass.activity.MainActivity
 import com.bellenor.facepass.bean.MessageEvent
@@ -69,7 +68,7 @@ class ScreenFlowTest {
     }
 
     private fun feature(face: String) =
-        Frames.read(File("stubs/host/resources/faces/$face.png")).let { StandInEngine.feature(it.nv21, it.width, it.height) }
+        Frames.read(File("stubs/host/resources/faces/$face.png")).feature()
 
     /** M1001 (tail 1234), M1002 and 99 more with faces: 101, two pages of 100. */
     private fun enrolMembers() {

@@ -6,7 +6,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.baidu.idl.main.facesdk.engine.StandInEngine
 import com.bellenor.facepass.common.Constants
 import com.bellenor.facepass.host.Frames
 import com.bellenor.facepass.host.PosServer
@@ -94,7 +93,7 @@ class WorkersTest {
         val login = JsonObject().apply { addProperty("username", "13800000001"); addProperty("password", "123456") }
         MMKVUtils.put(Constants.KEY_TOKEN, runBlocking { ApiClient.apiService.loginAccount(login) }!!.data)
         val face = Frames.read(File(javaClass.getResource("/faces/face-a.png")!!.toURI()))
-        val feature = StandInEngine.feature(face.nv21, face.width, face.height)
+        val feature = face.feature()
         // 101 members with a feature: two pages of 100.
         for (i in 1..101) PosServer.enrol("N$i", "会员$i", "139%08d".format(i), 10.0, feature)
         val faces = FaceApi.getInstance()

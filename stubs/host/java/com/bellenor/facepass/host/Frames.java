@@ -1,5 +1,6 @@
 package com.bellenor.facepass.host;
 
+import com.baidu.idl.main.facesdk.engine.StandInEngine;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -58,9 +59,6 @@ public final class Frames {
         return b;
     }
 
-    public static byte[] nv21(File img) throws IOException { return read(img).nv21; }
-
-    public static int width(File img) throws IOException { return read(img).width; }
-
-    public static int height(File img) throws IOException { return read(img).height; }
+    /** The stand-in engine's face feature of this frame, or null when it finds no face. */
+    public byte[] feature() { return StandInEngine.feature(nv21, width, height); }
 }

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import com.baidu.idl.main.facesdk.engine.StandInEngine;
 import com.bellenor.facepass.activity.FacePageActivity;
 import com.bellenor.facepass.activity.MainActivity;
 import com.bellenor.facepass.common.Constants;
@@ -188,8 +187,7 @@ public class Launcher {
                 break;
             }
             case "enrol": {
-                Frames f = Frames.read(new File(a[5]));
-                byte[] feature = StandInEngine.feature(f.nv21, f.width, f.height);
+                byte[] feature = Frames.read(new File(a[5])).feature();
                 if (feature == null) { say("no face found in " + a[5]); return; }
                 PosServer.enrol(a[1], a[2], a[3], Double.parseDouble(a[4]), feature);
                 say("enrolled " + a[1] + " " + a[2] + " at the POS back end (balance " + a[4] + ")");
