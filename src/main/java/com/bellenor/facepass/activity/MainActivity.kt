@@ -363,9 +363,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // The loaded flag is cleared before the new load starts. It turns true again only through
         // onComplete under the rule below, through onFail, or through loadProgress.
         isDBLoad = false
-        // Each load gets a fresh single-thread executor. Any earlier load that is still running is
-        // cancelled first, so only the newest load can set the users.
-        future = Executors.newSingleThreadExecutor()
+        // Each load gets a fresh single-thread executor, shut down once its load is done. Any
+        // earlier load that is still running is cancelled first, so only the newest load can set
+        // the users.
+        val executor = Executors.newSingleThreadExecutor()
+        future = executor
             .submit {
                 FaceApi.getInstance().init(object :
                     DBLoadListener {
@@ -417,6 +419,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
                 }, this)
             }
+        executor.shutdown()
     }
 
     private fun loadProgress(i: Float) {
@@ -551,6 +554,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             // start the worker and the face SDK.
             return
         }
+        // This runs again from mainInit after onActivityResult: the screen shown before is closed.
+        loginPresentation?.dismiss()
+        paymentPresentation?.dismiss()
         //如果没有token，显示登录界面
         if (MMKVUtils.getString(Constants.KEY_TOKEN).isEmpty()) {
             // 显示登录界面
@@ -698,6 +704,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         loginPresentation?.dismiss()
         mainPresentation?.dismiss()
         paymentPresentation?.dismiss()
+        facePresentation?.dismiss()
         if (future != null) {
             if (!future!!.isDone) {
                 future!!.cancel(true)
@@ -732,8 +739,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                        // The second screen is set up here, and then again inside mainInit if
-                       // checkPermission gets all the way there. That can create the presentations
-                       // twice.
+                       // checkPermission gets all the way there; that replaces the one shown here.
                        initSecondScreen()
                        checkPermission()
                 } else {

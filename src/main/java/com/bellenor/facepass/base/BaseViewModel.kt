@@ -8,6 +8,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.bellenor.facepass.network.ExceptionHandler
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,6 +40,9 @@ open class BaseViewModel : ViewModel() {
                         onSuccess(result)
                     }
                 }
+            } catch (e: CancellationException) {
+                // The view model was cleared: no error to report.
+                throw e
             } catch (e: Exception) {
                 LogUtils.e("executeRequest", "error: " + e)
                 // 统一解析与提示

@@ -73,8 +73,10 @@ class FaceShowPresentation(context: Context, display: Display, var btnClick: (In
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         MyLog.d(TAG, "按键事件：${event.keyCode}")
         // Every key event is consumed, so no key, including BACK, reaches the default Presentation
-        // handling.
-        handleKeyEvent(event)
+        // handling; a key acts once, on its release.
+        if (event.action == KeyEvent.ACTION_UP) {
+            handleKeyEvent(event)
+        }
         return true
     }
 

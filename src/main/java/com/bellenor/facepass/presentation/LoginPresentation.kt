@@ -90,7 +90,11 @@ class LoginPresentation(
                                                 MqttService.toStart(context)
                                             }
                                         }
+                                        dismissLoading()
+                                        isLoggingIn = false
                                     }
+                            // Keys stay ignored until the shop info has come back.
+                            return@login
                         } else if (it.code == "300002") {
                             showLoginFail()
                         }
@@ -122,6 +126,10 @@ class LoginPresentation(
         LogUtils.d(TAG, "按键事件：${event.keyCode}")
         if (event.keyCode == KeyEvent.KEYCODE_F1 || event.keyCode == KeyEvent.KEYCODE_F2 || event.keyCode == KeyEvent.KEYCODE_ESCAPE) {
             return false
+        }
+        // A key acts once, on its release; its press is consumed.
+        if (event.action != KeyEvent.ACTION_UP) {
+            return true
         }
         // Map digit and dot keys to the character to insert
         val number = when (event.keyCode) {

@@ -44,6 +44,7 @@ class PaymentPresentation(context: Context, display: Display, private val modeTy
      */
     var payStatus = -1//支付状态。未开始:-1,收款中:0，收款成功：1,收款失败：2，金额为0：3
     var payFailInfo = ""
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,10 +85,11 @@ class PaymentPresentation(context: Context, display: Display, private val modeTy
 
     /**
      * Keeps the result visible for 2000 ms, then returns to the idle state. In flexible mode the
-     * amount is cleared unless the payment failed; fast mode keeps it for the next charge.
+     * amount is cleared unless the payment failed; fast mode keeps it for the next charge. An amount
+     * confirmed before then drops the pending return.
      */
     private fun payDelayClose() {
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             if (modeType == CASHIER_FLEXIBLE_MODE && payStatus != 2) {
                 binding?.editPrice?.setText("")
             }
@@ -265,6 +267,7 @@ class PaymentPresentation(context: Context, display: Display, private val modeTy
     }
 
     private fun surePayment() {
+        handler.removeCallbacksAndMessages(null)
         val priceStr = binding?.editPrice?.text.toString().trim()
         // Text that does not parse as a number counts as 0.0 and is reported as a zero amount
         // (state 3).

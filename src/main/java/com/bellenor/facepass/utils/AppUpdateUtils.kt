@@ -217,8 +217,8 @@ class AppUpdateUtils {
         // 使用下载进度线程
         Thread {
             var isDownloading = true
-            // Polls every 500 ms and stops only on success, failure, or a query error. A pending,
-            // paused or missing row keeps the loop going.
+            // Polls every 500 ms and stops on success, failure, a query error, or a missing row
+            // (the download was removed). A pending or paused row keeps the loop going.
             while (isDownloading) {
                 try {
                     val query = DownloadManager.Query().setFilterById(downloadId)
@@ -250,6 +250,8 @@ class AppUpdateUtils {
                                 ToastUtils.showShort("下载失败")
                             }
                         }
+                    } else {
+                        isDownloading = false
                     }
                     // Skipped when moveToFirst or a column read throws, leaving the cursor open.
                     cursor.close()

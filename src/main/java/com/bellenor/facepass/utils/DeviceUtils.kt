@@ -28,12 +28,12 @@ object DeviceUtils {
                 val get = clazz.getMethod("get", String::class.java)
                 get.invoke(clazz, "ro.sunmi.serial") as String
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Both branches make the same call, so the permission result does not change the
-                // outcome.
+                // Without the phone-state permission the serial cannot be read: the fallback
+                // below takes over.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     Build.getSerial()
                 } else {
-                    Build.getSerial()
+                    Build.UNKNOWN
                 }
             } else {
                 Build.SERIAL
@@ -50,8 +50,10 @@ object DeviceUtils {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // A serial that cannot be read falls back the same way.
+            serial = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+                .takeUnless { TextUtils.isEmpty(it) } ?: Build.UNKNOWN
         }
-        // If an exception is thrown, the value assigned before it is returned, which may be null.
         return serial
     }
 }

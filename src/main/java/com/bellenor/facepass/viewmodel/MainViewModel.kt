@@ -131,18 +131,18 @@ class MainViewModel : BaseViewModel() {
     /**
      * 获取当前用户信息
      */
-    fun getSystemUser(callBack: (ResultData<SystemUserBean>) -> Unit) {
-        // On error this only logs; callBack takes a non-null result and is never called on
-        // failure, so callers get no signal that the request failed.
+    fun getSystemUser(callBack: (ResultData<SystemUserBean>?) -> Unit) {
+        // A failed request yields a null result.
         executeRequest(
             request = { ->
-                ApiClient.apiService.getSystemUser()!!
+                ApiClient.apiService.getSystemUser()
             },
             onSuccess = { result ->
                 callBack(result)
             },
             onError = { error ->
                 LogUtils.e("facePay onError:" + error)
+                callBack(null)
             }
         )
 
@@ -264,21 +264,22 @@ class MainViewModel : BaseViewModel() {
     /**
      * 设备数据同步
      */
-    fun deviceSync(page: Int, size: Int, callBack: (ResultData<FaceInfoListBean>) -> Unit) {
-        // Like getSystemUser, failures are only logged and callBack is skipped, so a paging loop
-        // driven by this callback stops at the first failed page.
+    fun deviceSync(page: Int, size: Int, callBack: (ResultData<FaceInfoListBean>?) -> Unit) {
+        // Like getSystemUser, a failed request yields a null result, so a paging loop driven by
+        // this callback learns that the page failed.
         executeRequest(
             request = { ->
                 val jsonObject = JsonObject()
                 jsonObject.addProperty("page", page)
                 jsonObject.addProperty("size", size)
-                ApiClient.apiService.deviceSync(jsonObject)!!
+                ApiClient.apiService.deviceSync(jsonObject)
             },
             onSuccess = { result ->
                 callBack(result)
             },
             onError = { error ->
                 LogUtils.e("facePay onError:" + error)
+                callBack(null)
             }
         )
     }

@@ -29,6 +29,8 @@ import kotlinx.coroutines.launch
 
 class LoginWorker(appContext: Context, params: WorkerParameters) : CoroutineWorker(appContext, params) {
     private val TAG = "LoginWorker"
+    // Set when the login request fails, so WorkManager tries it again later.
+    private var failed = false
     companion object{
         fun startLoginOnce() {
             LogUtils.e("LoginWorker", "startLoginOnce")
@@ -55,9 +57,8 @@ class LoginWorker(appContext: Context, params: WorkerParameters) : CoroutineWork
     override suspend fun doWork(): Result {
         // 在这里添加你的后台逻辑，例如：上报数据、同步文件等
         uploadDataWithBackend()
-        // Always reports success, even when credentials are missing or login throws, so
-        // WorkManager never retries.
-        return Result.success()
+        // Missing credentials still report success; a failed request is retried.
+        return if (failed) Result.retry() else Result.success()
     }
 
     /**
@@ -88,8 +89,9 @@ class LoginWorker(appContext: Context, params: WorkerParameters) : CoroutineWork
                 }
             }
         }catch (e:Exception){
-            // Any failure, network or parsing, is only printed; the stored token stays unchanged.
+            // Any failure, network or parsing, leaves the stored token unchanged.
             e.printStackTrace()
+            failed = true
         }
 
     }

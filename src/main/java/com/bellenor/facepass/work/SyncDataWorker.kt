@@ -20,9 +20,11 @@ class SyncDataWorker(appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params) {
     private val TAG = "SyncDataWorker"
     val page: Int = 1
+    // Set when a page fails, so WorkManager runs the sync again later.
+    private var failed = false
     override suspend fun doWork(): Result {
         uploadDataWithBackend()
-        return Result.success()
+        return if (failed) Result.retry() else Result.success()
     }
 
     private suspend fun uploadDataWithBackend() {
@@ -69,8 +71,11 @@ class SyncDataWorker(appContext: Context, params: WorkerParameters) :
                         getSyncData(currentPage + 1)
                     }
                 }
+            } else {
+                failed = true
             }
         } catch (e: Exception) {
+            failed = true
             val message = "同步数据时发生错误：" + e.message
             LogUtils.e(message, e)
             CrashReport.postCatchedException(e)
@@ -84,9 +89,9 @@ class SyncDataWorker(appContext: Context, params: WorkerParameters) :
         val phone = faceInfo.phone ?: ""
         // Entries without a feature are skipped entirely; they are neither registered nor updated.
         faceInfo.feature?.let { base64Feature ->
-            val feature = Base64.decode(base64Feature.toByteArray(), Base64.DEFAULT)
             LogUtils.d("人脸信息memberId:" + memberId + "==name:" + name)
             try {
+                val feature = Base64.decode(base64Feature.toByteArray(), Base64.DEFAULT)
                 val list = FaceApi.getInstance().getUserListByUserId(memberId)
                 // A member already in the local face library is updated in place; otherwise it is
                 // registered as new.

@@ -53,11 +53,14 @@ class FaceSearchTest {
     }
 
     @Test
-    fun dynamicSampleHitIsReportedUnderTheBaseId() {
+    fun dynamicSampleHitIsReportedUnderTheBaseIdAndDeletedWithThePerson() {
         // the second block (0.97) is indexed under ID_MASK_HIGH + 7 and beats the base sample (0.88)
         val s = FaceSearch()
         s.pushPersonById(7, near(0.88) + near(0.97))
         assertEquals(7, search(s)!![0].id)
+        assertEquals(0, s.delPersonById(7))
+        assertEquals(0, s.size)
+        assertTrue(search(s)!!.isEmpty())
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.bellenor.facepass.flow
 
+import android.app.Presentation
 import android.os.Looper
+import android.view.KeyEvent
 import com.bellenor.facepass.activity.FaceActivity
 import com.bellenor.facepass.activity.MainActivity
 import com.bellenor.facepass.bean.MessageEvent
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -45,6 +48,13 @@ class ScreenFlowTest {
 
     private fun screen(s: String = "second") = t.texts()[s]!!
     private fun keys(k: String) = t.key(*k.split(" ").toTypedArray())
+    /** Keys pressed and released on the second screen's own window, as when it has the input focus. */
+    private fun keysOnSecond(k: String) {
+        val screen = ShadowDialog.getShownDialogs().last { it is Presentation && it.isShowing }
+        for (name in k.split(" ")) for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            screen.window!!.decorView.dispatchKeyEvent(KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_$name")))
+        t.settle(100)
+    }
     private fun shows(vararg what: String) = what.forEach { assertTrue("'$it' in: ${screen()}", it in screen()) }
     private fun faces() = FaceApi.getInstance().allUserList.size
     private fun called(c: String) = PosServer.calls.count { it.startsWith(c) }
@@ -83,6 +93,8 @@ class ScreenFlowTest {
         t.boot(display)
         assertEquals(PosServer.deviceSn(), MMKVUtils.getString(Constants.KEY_DEVICE_SN))
         assertTrue(screen(), screen().startsWith("收银员登录 | []* | []"))
+        // the second screen set up on the way (after the overlay grant) is replaced, not stacked
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is Presentation && it.isShowing })
         assertTrue(screen("toast"), "未检测到License.zip文件" in screen("toast"))
     }
 
@@ -113,7 +125,8 @@ class ScreenFlowTest {
     @Test
     fun loginKeypadRulesAndRejectedPassword() {
         t.boot(display)
-        keys("1 3 8 0 0 0 0 0 0 0 1 2")
+        keysOnSecond("1 3 8")
+        keys("0 0 0 0 0 0 0 1 2")
         shows("[13800000001]* | []")
         keys("DEL 1 DPAD_DOWN 6 5 4 DPAD_UP")
         shows("[13800000001]* | [•••]")
@@ -165,6 +178,14 @@ class ScreenFlowTest {
         assertEquals("8", MMKVUtils.getString(Constants.KEY_FIXED_MONEY))
         keys("ESCAPE ENTER")
         shows("快速收款模式", "[8]")
+        // a failure left within its 2 s does not reset the payment confirmed next
+        keys("ENTER")
+        EventBus.getDefault().post(MessageEvent("get_payment_fail", "余额不足"))
+        t.settle(100)
+        shows("收款失败")
+        keys("DEL ENTER")
+        later(2000)
+        shows("收款中-8元")
     }
 
     @Test
@@ -210,6 +231,8 @@ class ScreenFlowTest {
         shows("人脸数量：101")
         keys("1 2 3 4 ENTER")
         shows("[1234]", "张小明 | 13912341234")
+        keysOnSecond("DEL DEL 3 4")
+        shows("[1234]")
         keys("DEL 0 ENTER")
         shows("未找到该手机号的人脸信息")
         keys("DEL ENTER")

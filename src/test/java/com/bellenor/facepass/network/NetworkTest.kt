@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -19,6 +22,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
@@ -35,6 +39,8 @@ import retrofit2.Response
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
@@ -115,6 +121,27 @@ class NetworkTest {
         assertEquals("未知错误", msg(IllegalStateException()))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertEquals("网络连接不可用，请检查设置", msg(UnknownHostException()))
+    }
+
+    @Test
+    fun executeRequestCancelledByAClearedViewModelIsNoError() {
+        val errors = mutableListOf<Exception>()
+        val started = CountDownLatch(1)
+        val vm = object : BaseViewModel() {
+            fun hang() = executeRequest<Unit>({ started.countDown(); delay(10_000) }, {}, { errors += it })
+        }
+        val store = ViewModelStore()
+        ViewModelProvider(store, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = vm as T
+        }).get(BaseViewModel::class.java)
+        vm.hang()
+        assertTrue(started.await(5, TimeUnit.SECONDS))
+        store.clear()
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<Exception>(), errors)
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test

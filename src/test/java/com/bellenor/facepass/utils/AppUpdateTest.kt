@@ -114,6 +114,21 @@ class AppUpdateTest {
     }
 
     @Test
+    fun cancelledDownloadStopsItsProgressPolling() {
+        fun pollers() = Thread.getAllStackTraces().filter { (_, st) -> st.any { it.className == AppUpdateUtils::class.java.name } }.keys
+        val before = pollers()
+        acceptOfferedUpdate()
+        var poller: Thread? = null
+        val end = System.currentTimeMillis() + 3000
+        while (poller == null && System.currentTimeMillis() < end) poller = (pollers() - before).firstOrNull()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
+        poller!!.join(3000)
+        assertFalse(poller.isAlive)
+    }
+
+    @Test
     fun otherDownloadsAndForeignPackagesAreNotInstalled() {
         acceptOfferedUpdate()
         val kept = download(app.packageName, signed, id = 7)

@@ -7,6 +7,7 @@ import android.app.Presentation
 import android.content.Context
 import android.hardware.display.DisplayManager
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -32,6 +33,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
@@ -81,6 +85,8 @@ class UtilsTest {
 
     @Test
     fun snIsTheSerialElseAndroidIdElseUnknown() {
+        val permissions = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        permissions.grantPermissions(Manifest.permission.READ_PHONE_STATE)
         ShadowBuild.setSerial("FP2024000001")
         assertEquals("FP2024000001", DeviceUtils.getSN(app))
         ShadowBuild.setSerial("unknown")
@@ -88,8 +94,30 @@ class UtilsTest {
         // Robolectric's Settings.System does not, so the value is put where it reads.
         Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2")
         assertEquals("a1b2", DeviceUtils.getSN(app))
+        // without the phone-state permission the serial is not read
+        ShadowBuild.setSerial("FP2024000001")
+        permissions.denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        assertEquals("a1b2", DeviceUtils.getSN(app))
         Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, null)
         assertEquals("unknown", DeviceUtils.getSN(app))
+    }
+
+    /** A device from Android 10 on: a normal app's Build.getSerial() throws even with the permission. */
+    @Implements(Build::class)
+    class SerialRefused {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun getSerial(): String = throw SecurityException("The user does not meet the requirements to access device identifiers.")
+        }
+    }
+
+    @Test
+    @Config(shadows = [SerialRefused::class])
+    fun snFallsBackWhenTheSerialCannotBeRead() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2")
+        assertEquals("a1b2", DeviceUtils.getSN(app))
     }
 
     @Test

@@ -45,13 +45,14 @@ class WorkersTest {
     @After
     fun tearDown() = WorkManagerImpl.setDelegate(null)
 
-    /** Runs the main looper (workers start there) until the unique work has finished. */
+    /** Runs the main looper (workers start there) until the unique work has finished, or waits to be retried. */
     private fun finished(name: String): WorkInfo.State {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            val state = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().firstOrNull()?.state
-            if (state?.isFinished == true) return state
+            val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().firstOrNull()
+            val state = info?.state
+            if (state?.isFinished == true || state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0) return state
             check(System.currentTimeMillis() < deadline) { "$name still $state" }
             Thread.sleep(20)
         }
@@ -89,7 +90,10 @@ class WorkersTest {
     }
 
     @Test
-    fun syncWorkerRegistersNewAndUpdatesKnownMembersOnEveryPage() {
+    fun syncWorkerRegistersNewAndUpdatesKnownMembersOnEveryPageAndRetriesARefusedOne() {
+        MMKVUtils.put(Constants.KEY_TOKEN, "expired")
+        SyncDataWorker.startSyncDataOnce()
+        assertEquals(WorkInfo.State.ENQUEUED, finished("SyncDataOnce"))
         val login = JsonObject().apply { addProperty("username", "13800000001"); addProperty("password", "123456") }
         MMKVUtils.put(Constants.KEY_TOKEN, runBlocking { ApiClient.apiService.loginAccount(login) }!!.data)
         val face = Frames.read(File(javaClass.getResource("/faces/face-a.png")!!.toURI()))

@@ -209,8 +209,8 @@ public class FaceSearch {
                     dynamicFaceFeaturesMap.put(id, temp);
                 }
             } else {
-                // In the multi-feature path the return values of nativePushPoint are ignored, so
-                // groupId stays 0 and the method reports success.
+                // In the multi-feature path the first block's native push decides the result; when
+                // it fails, no block is kept.
                 int index = feature.length / 512;
                 for (int i = 0; i < index; i++) {
                     byte[] temp = new byte[512];
@@ -218,13 +218,16 @@ public class FaceSearch {
                     // The first block starts a fresh list and goes into the index under the plain
                     // id.
                     if (i == 0) {
+                        groupId = nativePushPoint(id, temp);
+                        if (groupId != 0) {
+                            return groupId;
+                        }
                         Feature feature1 = new Feature();
                         feature1.setId(id);
                         feature1.setFeature(temp);
                         List<Feature> featureTemp = new ArrayList<>();
                         featureTemp.add(feature1);
                         dynamicFaceFeaturesMap.put(id, featureTemp);
-                        nativePushPoint(id, temp);
                     } else {
                         // Later blocks are inserted just before the last element so the first
                         // block stays at the tail; once the list is full the oldest head entry is
@@ -266,14 +269,17 @@ public class FaceSearch {
      * @return 0: 添加成功 其他: 添加失败
      */
     public int pushPersonFeatureList(List<? extends Feature> faceFeatures) {
+        int result = 0;
         if (faceFeatures != null && faceFeatures.size() > 0) {
             for (Feature faceFeature : faceFeatures) {
                 int id = faceFeature.getId();
                 byte[] feature = faceFeature.getFeature();
-                pushPersonById(id, feature);
+                if (pushPersonById(id, feature) != 0) {
+                    result = -1;
+                }
             }
         }
-        return 0;
+        return result;
     }
 
 
@@ -284,6 +290,10 @@ public class FaceSearch {
      * @return 0:删除成功 -1:删除失败 -2:id不存在
      */
     public int delPersonById(int id) {
+        // The person's dynamic samples go too: their native entries and the Java lists.
+        dynamicFaceFeaturesMap.remove(id);
+        dynamicTimeMap.remove(id);
+        nativeDelPoint(ID_MASK_HIGH + id);
         return nativeDelPoint(id);
     }
 
@@ -361,10 +371,12 @@ public class FaceSearch {
             // feature.
             mInputDBListener.onInputDB(mId, temp.size() - 1);
         }
-        // When full, the oldest head sample is dropped so the list length stays at mMaxSize.
+        // When full, the oldest head sample is dropped so the list length stays at mMaxSize; the
+        // native dynamic entries go with it, and the new sample pushed below is the one left.
         if (temp.size() >= mMaxSize) {
             // 移除index = 0和temp.size() - 1的图片
             temp.remove(0);
+            nativeDelPoint(mId + ID_MASK_HIGH);
             Feature last = temp.remove(temp.size() - 1);
             Feature feature = new Feature();
             feature.setFeature(searchFeature);
