@@ -1,5 +1,7 @@
 package com.baidu.idl.main.facesdk;
 
+import android.text.format.DateUtils;
+
 import com.baidu.idl.main.facesdk.model.BDFaceInstance;
 import com.baidu.idl.main.facesdk.model.BDFaceSDKCommon.FeatureType;
 import com.baidu.idl.main.facesdk.model.Feature;
@@ -25,7 +27,7 @@ public class FaceSearch {
     private native List<? extends Feature> nativeSearch(long index, int type, float threshold, int top_k,
                                                         byte[] search_feature, boolean needFeature);
 
-    private native float nativeCompare(long index, int type, byte[] feature1, byte[] feautre2, boolean crossLevelComparison);
+    private native float nativeCompare(long index, int type, byte[] feature1, byte[] feature2, boolean crossLevelComparison);
 
     private native int nativeGetSize();
 
@@ -61,7 +63,7 @@ public class FaceSearch {
     }
 
     private int mMaxSize = 10; // 单个Person的最大存放库大小
-    private long mInputDBIntervalTime = 86400000;
+    private long mInputDBIntervalTime = DateUtils.DAY_IN_MILLIS;
     private float mInputDBThreshold = 0.92f;
     private float mRegisterCompareThreshold = 0.8f;
     private float mUpdateCompareThreshold = 0.9f;
@@ -71,38 +73,38 @@ public class FaceSearch {
     private final Map<Integer, List<Feature>> dynamicFaceFeaturesMap = new HashMap<>();
     private final Map<Integer, Long> dynamicTimeMap = new HashMap<>();
 
-    public void setNeedJoinDB(boolean mNeedJoinDB) {
-        this.mNeedJoinDB = mNeedJoinDB;
+    public void setNeedJoinDB(boolean needJoinDB) {
+        this.mNeedJoinDB = needJoinDB;
     }
 
     /**
-     * @param mRegisterCompareThreshold 设置注册拍照比对阈值
+     * @param registerCompareThreshold 设置注册拍照比对阈值
      */
-    public void setRegisterCompareThreshold(float mRegisterCompareThreshold) {
-        if (mRegisterCompareThreshold < 0) {
+    public void setRegisterCompareThreshold(float registerCompareThreshold) {
+        if (registerCompareThreshold < 0) {
             throw new IllegalArgumentException("the value range of registerCompareThreshold 0 to 1");
         }
-        this.mRegisterCompareThreshold = mRegisterCompareThreshold;
+        this.mRegisterCompareThreshold = registerCompareThreshold;
     }
 
     /**
-     * @param mUpdateCompareThreshold 设置更新照比对阈值
+     * @param updateCompareThreshold 设置更新照比对阈值
      */
-    public void setUpdateCompareThreshold(float mUpdateCompareThreshold) {
-        if (mUpdateCompareThreshold < 0) {
+    public void setUpdateCompareThreshold(float updateCompareThreshold) {
+        if (updateCompareThreshold < 0) {
             throw new IllegalArgumentException("the value range of updateCompareThreshold 0 to 1");
         }
-        this.mUpdateCompareThreshold = mUpdateCompareThreshold;
+        this.mUpdateCompareThreshold = updateCompareThreshold;
     }
 
     /**
-     * @param mInputDBThreshold 入库更新阈值
+     * @param inputDBThreshold 入库更新阈值
      */
-    public void setInputDBThreshold(float mInputDBThreshold) {
-        if (mInputDBThreshold < 0) {
+    public void setInputDBThreshold(float inputDBThreshold) {
+        if (inputDBThreshold < 0) {
             throw new IllegalArgumentException("the value range of inputDBThreshold 0 to 1");
         }
-        this.mInputDBThreshold = mInputDBThreshold;
+        this.mInputDBThreshold = inputDBThreshold;
     }
 
     /**
@@ -118,13 +120,13 @@ public class FaceSearch {
     }
 
     /**
-     * @param mInputDBIntervalTime 设置照片入库间隔时间
+     * @param inputDBIntervalTime 设置照片入库间隔时间
      */
-    public void setInputDBIntervalTime(long mInputDBIntervalTime) {
-        if (mInputDBIntervalTime < 0) {
+    public void setInputDBIntervalTime(long inputDBIntervalTime) {
+        if (inputDBIntervalTime < 0) {
             throw new IllegalArgumentException("the value of intervalTime must >= 0");
         }
-        this.mInputDBIntervalTime = mInputDBIntervalTime;
+        this.mInputDBIntervalTime = inputDBIntervalTime;
     }
 
     /**
@@ -183,7 +185,7 @@ public class FaceSearch {
         if (feature.length < 512 || (feature.length > 512 && feature.length % 512 != 0)) {
             throw new IllegalArgumentException("the feature length is not an integer multiple of 512 !");
         }
-        int groupId = 0;
+        int result = 0;
         // With the dynamic library off, only the first 512 bytes are indexed and no per-id list is
         // kept.
         if (mMaxSize <= 1) {
@@ -191,42 +193,42 @@ public class FaceSearch {
             if (feature.length > 512) {
                 byte[] temp = new byte[512];
                 System.arraycopy(feature, 0, temp, 0, 512);
-                groupId = nativePushPoint(id, temp);
+                result = nativePushPoint(id, temp);
             } else {
-                groupId = nativePushPoint(id, feature);
+                result = nativePushPoint(id, feature);
             }
         } else {
             if (feature.length == 512) {
-                groupId = nativePushPoint(id, feature);
+                result = nativePushPoint(id, feature);
                 // The list is created only when the native push returns 0, and an existing list
                 // for this id is replaced.
-                if (groupId == 0) {
-                    Feature feature1 = new Feature();
-                    feature1.setId(id);
-                    feature1.setFeature(feature);
-                    List<Feature> temp = new ArrayList<>();
-                    temp.add(feature1);
-                    dynamicFaceFeaturesMap.put(id, temp);
+                if (result == 0) {
+                    Feature newFeature = new Feature();
+                    newFeature.setId(id);
+                    newFeature.setFeature(feature);
+                    List<Feature> features = new ArrayList<>();
+                    features.add(newFeature);
+                    dynamicFaceFeaturesMap.put(id, features);
                 }
             } else {
                 // In the multi-feature path the first block's native push decides the result; when
                 // it fails, no block is kept.
-                int index = feature.length / 512;
-                for (int i = 0; i < index; i++) {
+                int blockCount = feature.length / 512;
+                for (int i = 0; i < blockCount; i++) {
                     byte[] temp = new byte[512];
                     System.arraycopy(feature, i * 512, temp, 0, 512);
                     // The first block starts a fresh list and goes into the index under the plain
                     // id.
                     if (i == 0) {
-                        groupId = nativePushPoint(id, temp);
-                        if (groupId != 0) {
-                            return groupId;
+                        result = nativePushPoint(id, temp);
+                        if (result != 0) {
+                            return result;
                         }
-                        Feature feature1 = new Feature();
-                        feature1.setId(id);
-                        feature1.setFeature(temp);
+                        Feature newFeature = new Feature();
+                        newFeature.setId(id);
+                        newFeature.setFeature(temp);
                         List<Feature> featureTemp = new ArrayList<>();
-                        featureTemp.add(feature1);
+                        featureTemp.add(newFeature);
                         dynamicFaceFeaturesMap.put(id, featureTemp);
                     } else {
                         // Later blocks are inserted just before the last element so the first
@@ -234,20 +236,20 @@ public class FaceSearch {
                         // dropped first.
                         List<Feature> features = dynamicFaceFeaturesMap.get(id);
                         if (features.size() < mMaxSize) {
-                            Feature feature1 = new Feature();
-                            feature1.setId(id);
-                            feature1.setFeature(temp);
+                            Feature newFeature = new Feature();
+                            newFeature.setId(id);
+                            newFeature.setFeature(temp);
                             Feature last = features.remove(features.size() - 1);
-                            features.add(feature1);
+                            features.add(newFeature);
                             features.add(last);
                         } else {
                             // 移除index = 0的图片
                             features.remove(0);
-                            Feature feature1 = new Feature();
-                            feature1.setId(id);
-                            feature1.setFeature(temp);
+                            Feature newFeature = new Feature();
+                            newFeature.setId(id);
+                            newFeature.setFeature(temp);
                             Feature last = features.remove(features.size() - 1);
-                            features.add(feature1);
+                            features.add(newFeature);
                             features.add(last);
                         }
                         // Only the second block is put into the native index under the dynamic id;
@@ -260,7 +262,7 @@ public class FaceSearch {
                 }
             }
         }
-        return groupId;
+        return result;
     }
 
     /**
@@ -333,11 +335,11 @@ public class FaceSearch {
         long index = bdFaceInstance.getIndex();
         // Throws if no list exists for the id, which is the case for ids pushed while mMaxSize was
         // 1.
-        List<Feature> temp = dynamicFaceFeaturesMap.get(id);
-        int size = temp.size();
+        List<Feature> features = dynamicFaceFeaturesMap.get(id);
+        int size = features.size();
         float percent = 0f;
         int voteNum = 0;
-        for (Feature feature : temp) {
+        for (Feature feature : features) {
             float score = nativeCompare(index, FeatureType.BDFACE_FEATURE_TYPE_LIVE_PHOTO.ordinal(),
                     feature.getFeature(), searchFeature, true);
             if (score > mUpdateCompareThreshold) {
@@ -354,45 +356,45 @@ public class FaceSearch {
      * Adds the search feature to the dynamic samples at most once per interval per id, keeping the
      * first-pushed feature at the tail.
      */
-    private void inputDB(int mId, byte[] searchFeature) {
+    private void inputDB(int id, byte[] searchFeature) {
         if (!mNeedJoinDB) {
             return;
         }
-        Long time = dynamicTimeMap.get(mId);
+        Long time = dynamicTimeMap.get(id);
         // The timestamp is written before the sample is added, so later calls within the interval
         // are skipped even if this one throws.
         if (time != null && System.currentTimeMillis() - time <= mInputDBIntervalTime) {
             return;
         }
-        dynamicTimeMap.put(mId, System.currentTimeMillis());
-        List<Feature> temp = dynamicFaceFeaturesMap.get(mId);
+        dynamicTimeMap.put(id, System.currentTimeMillis());
+        List<Feature> features = dynamicFaceFeaturesMap.get(id);
         if (mInputDBListener != null) {
             // Reports the number of samples before this addition, not counting the first-pushed
             // feature.
-            mInputDBListener.onInputDB(mId, temp.size() - 1);
+            mInputDBListener.onInputDB(id, features.size() - 1);
         }
         // When full, the oldest head sample is dropped so the list length stays at mMaxSize; the
         // native dynamic entries go with it, and the new sample pushed below is the one left.
-        if (temp.size() >= mMaxSize) {
-            // 移除index = 0和temp.size() - 1的图片
-            temp.remove(0);
-            nativeDelPoint(mId + ID_MASK_HIGH);
-            Feature last = temp.remove(temp.size() - 1);
+        if (features.size() >= mMaxSize) {
+            // 移除index = 0和features.size() - 1的图片
+            features.remove(0);
+            nativeDelPoint(id + ID_MASK_HIGH);
+            Feature last = features.remove(features.size() - 1);
             Feature feature = new Feature();
             feature.setFeature(searchFeature);
-            feature.setId(mId + ID_MASK_HIGH);
-            temp.add(feature);
-            temp.add(last);
+            feature.setId(id + ID_MASK_HIGH);
+            features.add(feature);
+            features.add(last);
         } else {
-            // 移除index = temp.size() - 1的图片
-            Feature last = temp.remove(temp.size() - 1);
+            // 移除index = features.size() - 1的图片
+            Feature last = features.remove(features.size() - 1);
             Feature feature = new Feature();
             feature.setFeature(searchFeature);
-            feature.setId(mId + ID_MASK_HIGH);
-            temp.add(feature);
-            temp.add(last);
+            feature.setId(id + ID_MASK_HIGH);
+            features.add(feature);
+            features.add(last);
         }
-        nativePushPoint(mId + ID_MASK_HIGH, searchFeature);
+        nativePushPoint(id + ID_MASK_HIGH, searchFeature);
     }
 
     /**
@@ -423,8 +425,8 @@ public class FaceSearch {
         if ((id & ID_MASK_HIGH) < 0) {
             id = faceFeatures.get(0).getId() & ID_MASK_LOW;
             // 动态库返回
-            List<Feature> temp = dynamicFaceFeaturesMap.get(id);
-            Feature lastFeature = temp.get(temp.size() - 1);
+            List<Feature> features = dynamicFaceFeaturesMap.get(id);
+            Feature lastFeature = features.get(features.size() - 1);
             float score = nativeCompare(index, FeatureType.BDFACE_FEATURE_TYPE_LIVE_PHOTO.ordinal(),
                     lastFeature.getFeature(), searchFeature, true);
             if (score > mRegisterCompareThreshold) {
@@ -489,8 +491,8 @@ public class FaceSearch {
         if ((id & ID_MASK_HIGH) < 0) {
             id = faceFeatures.get(0).getId() & ID_MASK_LOW;
             // 动态库返回
-            List<Feature> temp = dynamicFaceFeaturesMap.get(id);
-            Feature lastFeature = temp.get(temp.size() - 1);
+            List<Feature> features = dynamicFaceFeaturesMap.get(id);
+            Feature lastFeature = features.get(features.size() - 1);
             float score = nativeCompare(index, FeatureType.BDFACE_FEATURE_TYPE_LIVE_PHOTO.ordinal(),
                     lastFeature.getFeature(), searchFeature, true);
             if (score > mRegisterCompareThreshold) {
@@ -555,9 +557,9 @@ public class FaceSearch {
 
     public interface InputDBListener {
         /**
-         * serialVersion receives the count of dynamic samples before the new one was added.
+         * sampleCount receives the count of dynamic samples before the new one was added.
          */
-        void onInputDB(int mId, int serialVersion);
+        void onInputDB(int id, int sampleCount);
     }
 
 

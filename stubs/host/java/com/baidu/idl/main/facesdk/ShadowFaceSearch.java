@@ -65,8 +65,8 @@ public class ShadowFaceSearch {
     }
 
     @Implementation
-    protected float nativeCompare(long index, int type, byte[] feature1, byte[] feautre2, boolean crossLevelComparison) {
-        return StandInEngine.compare(feature1, feautre2);
+    protected float nativeCompare(long index, int type, byte[] feature1, byte[] feature2, boolean crossLevelComparison) {
+        return StandInEngine.compare(feature1, feature2);
     }
 
     @Implementation
