@@ -88,8 +88,7 @@ class FaceActivity : FacePageActivity() {
                 ll_faceSucView?.visibility = View.VISIBLE
                 // The cast accepts null, so an event without data reaches showUserInfo, which then
                 // does nothing.
-                val bean: FaceInfoBean? = event.data as FaceInfoBean?
-                showUserInfo(bean)
+                showUserInfo(event.data as FaceInfoBean?)
             }
 
             "twoscreencancel" -> {

@@ -101,8 +101,7 @@ public class FaceOneToNActivity extends FacePageActivity {
             case "get_balance_success":
                 // The cast assumes a "get_balance_success" event always carries an
                 // AccountBalanceBean; other data throws ClassCastException.
-                AccountBalanceBean accountBalanceBean = (AccountBalanceBean) msg.getData();
-                showUserInfo(accountBalanceBean);
+                showUserInfo((AccountBalanceBean) msg.getData());
                 break;
         }
     }

@@ -71,7 +71,7 @@ public abstract class FacePageActivity extends BaseActivity {
                     .replace(R.id.fl_face, paymentFragment).commitNow();
         }
         BaseConfig config = SingleBaseConfig.getBaseConfig();
-        rgbCamera = openCamera(config.getRBGCameraId(), R.id.preview_view,
+        rgbCamera = openCamera(config.getRgbCameraId(), R.id.preview_view,
                 config.getRgbVideoDirection(), config.getMirrorVideoRGB(), false);
         faceDetectImageView.setScaleX(config.getMirrorVideoRGB() == 1 ? -1f : 1f);
         if (config.getType() == LIVE_TYPE_RGB_NIR) {

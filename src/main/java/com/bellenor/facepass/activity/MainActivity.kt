@@ -94,7 +94,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
     private var currentFragment: Fragment? = null
 
-    var towDisplay: Display? = null
+    var secondDisplay: Display? = null
 
     //当前数据是否加载完成
     var isDBLoad = false
@@ -103,7 +103,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     // 悬浮窗及文件权限请求码
     val overlayPermissionRequestCode = 1001
     //同步数据 页数
-    val page = 1
+    val firstPage = 1
     override fun initView(savedInstanceState: Bundle?) {
         MyLog.i(TAG, "initview")
         ImmersionBar.with(this).statusBarDarkFont(false).transparentStatusBar().init()
@@ -248,11 +248,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
     //初始化人脸SDK
     private fun initFaceAuth() {
-        val configExit = ConfigUtils.isConfigExit(this)
+        val configExists = ConfigUtils.isConfigExist(this)
         val configInit = ConfigUtils.initConfig()
         // If the config file is missing or fails to parse, the user is told it is being reset, but
         // startup still carries on.
-        if (!configExit || !configInit) {
+        if (!configExists || !configInit) {
             Toast.makeText(this, "初始配置失败,将重置文件内容为默认配置", Toast.LENGTH_SHORT).show()
         }
         // The default camera and direction values are applied and written back every time, whether
@@ -354,7 +354,6 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     private fun initDBApi() {
-        val binding = this.binding
         if (future != null) {
             if (!future!!.isDone) {
                 future!!.cancel(true)
@@ -422,18 +421,17 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         executor.shutdown()
     }
 
-    private fun loadProgress(i: Float) {
-        val binding = this.binding
+    private fun loadProgress(loadedCount: Float) {
         Handler().postDelayed({
             binding.progressBar.progress =
-                (i / 5000f * 100).toInt()
+                (loadedCount / 5000f * 100).toInt()
             binding.progressText.text =
-                (i / 5000f * 100).toInt().toString() + "%"
+                (loadedCount / 5000f * 100).toInt().toString() + "%"
 
             // Each step adds 100 and re-posts after 10 ms, so counting from zero to 5000 takes
             // about 50 steps, or roughly half a second, before the bar hides.
-            if (i < 5000f) loadProgress(
-                i + 100
+            if (loadedCount < 5000f) loadProgress(
+                loadedCount + 100
             ) else {
                 binding.progressGroup.visibility =
                     View.GONE
@@ -446,7 +444,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
     //绑定配置文件
     private fun setDefaultConfig() {
-        SingleBaseConfig.getBaseConfig().setRBGCameraId(0)
+        SingleBaseConfig.getBaseConfig().setRgbCameraId(0)
         SingleBaseConfig.getBaseConfig().activeModel = 1
         SingleBaseConfig.getBaseConfig().rgbVideoDirection = 0
         SingleBaseConfig.getBaseConfig().nirVideoDirection = 0
@@ -456,7 +454,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         SingleBaseConfig.getBaseConfig().mirrorVideoNIR = 0
         SingleBaseConfig.getBaseConfig().mirrorDetectRGB = 0
         SingleBaseConfig.getBaseConfig().mirrorDetectNIR = 0
-        ConfigUtils.modityJson()
+        ConfigUtils.modifyJson()
     }
 
     /**
@@ -546,7 +544,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         val displays = displayManager.displays
         // 如果显示设备数量大于1，说明有外接副屏
         if (displays.size > 1) {
-            towDisplay = displays[1]
+            secondDisplay = displays[1]
 
         } else {
             Toast.makeText(this, "未找到副屏!!!", Toast.LENGTH_LONG).show()
@@ -560,10 +558,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         //如果没有token，显示登录界面
         if (MMKVUtils.getString(Constants.KEY_TOKEN).isEmpty()) {
             // 显示登录界面
-            showLoginPresentation(towDisplay!!)
+            showLoginPresentation(secondDisplay!!)
         } else {
             // 显示支付界面
-            showPaymentPresentation(towDisplay!!,
+            showPaymentPresentation(secondDisplay!!,
                 MMKVUtils.getInt(Constants.CASHIER_MODE_KEY, Constants.CASHIER_FLEXIBLE_MODE)
             )
         }
@@ -953,7 +951,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     fun onMessageEvent(event: MessageEvent) {
         if (event.type == "sync_face") {
             // A sync event always starts again from the first page.
-            syncFaceData(page)
+            syncFaceData(firstPage)
         }
     }
 

@@ -23,12 +23,12 @@ public class BaseConfig {
     private int illumination = 20;
     private int minimumFace = 60; // smallest face width detected, image pixels
 
-    public int getRBGCameraId() {
+    public int getRgbCameraId() {
         return RBGCameraId;
     }
 
-    public void setRBGCameraId(int RBGCameraId) {
-        this.RBGCameraId = RBGCameraId;
+    public void setRgbCameraId(int rgbCameraId) {
+        this.RBGCameraId = rgbCameraId;
     }
 
     public int getNirCameraId() {

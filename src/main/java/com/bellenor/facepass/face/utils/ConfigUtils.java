@@ -17,7 +17,7 @@ public class ConfigUtils {
     private static File file;
 
     /** Whether the settings file existed; a missing one is written with the defaults. */
-    public static boolean isConfigExit(Context context) {
+    public static boolean isConfigExist(Context context) {
         File dir = context.getExternalFilesDir(null);
         file = new File(dir != null ? dir : context.getFilesDir(), "faceConfig.json");
         if (file.isFile()) {
@@ -41,7 +41,7 @@ public class ConfigUtils {
     }
 
     /** Saves the settings in use. */
-    public static boolean modityJson() {
+    public static boolean modifyJson() {
         return write(SingleBaseConfig.getBaseConfig());
     }
 
