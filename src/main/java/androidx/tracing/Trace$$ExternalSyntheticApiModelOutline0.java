@@ -20,24 +20,24 @@ import java.util.Map;
  * releases.
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static JobInfo.TriggerContentUri m(Uri uri, int flags) {
+    public static JobInfo.TriggerContentUri newTriggerContentUri(Uri uri, int flags) {
         return new JobInfo.TriggerContentUri(uri, flags);
     }
     /**
      * Returns whatever insets the view currently has; null is possible before the drawer is
      * attached to a window.
      */
-    public static WindowInsets m(DrawerLayout drawerLayout) {
+    public static WindowInsets getRootWindowInsets(DrawerLayout drawerLayout) {
         return drawerLayout.getRootWindowInsets();
     }
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
-    public static void m(EditorInfo editorInfo, String[] contentMimeTypes) {
+    public static void setContentMimeTypes(EditorInfo editorInfo, String[] contentMimeTypes) {
         // Assigns the caller's array directly to the field, so later edits to it show through.
         editorInfo.contentMimeTypes = contentMimeTypes;
     }
-    public static void m(ViewPager2 viewPager2, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+    public static void saveAttributeDataForStyleable(ViewPager2 viewPager2, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
         viewPager2.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 }

@@ -34,8 +34,8 @@ public class LogFilePrinter implements Printer {
     }
 
     public static class POCFileSizeBackupStrategy2 extends FileSizeBackupStrategy2 {
-        public POCFileSizeBackupStrategy2(long maxSize,int index) {
-            super(maxSize,index);
+        public POCFileSizeBackupStrategy2(long maxSize,int maxBackupIndex) {
+            super(maxSize,maxBackupIndex);
         }
 
         @Override

@@ -53,10 +53,9 @@ class AppUpdateUtils {
     fun checkUpdate(context: Context, updateApkBean: UpdateVersionBean.UpdateApkBean) {
         this.context = context
         this.updateApkBean = updateApkBean
-        val currentVersion = updateApkBean.version
         // Nothing happens when the server gives no version; with no description the dialog is
         // skipped even if the version is newer.
-        currentVersion?.let { lastUpdateVersion ->
+        updateApkBean.version?.let { lastUpdateVersion ->
             updateApkBean.versionmin?.let { minVersion ->
                 if (compareVersion(minVersion, "1.0.5") > 0 && lastUpdateVersion != "1.0.5") {
                     isForceUpdate = true
@@ -76,7 +75,7 @@ class AppUpdateUtils {
     }
 
     private fun showUpdateDialog(version: String, updateLog: String) {
-        val dialog = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(context)
             .setTitle("发现新的版本$version，请升级！")
             .setMessage("更新内容：\n$updateLog\n\n是否立即更新？")
             .setPositiveButton("立即更新") { _, _ ->
@@ -86,14 +85,14 @@ class AppUpdateUtils {
         // A forced update gets no "later" button and cannot be dismissed with back or an outside
         // tap.
         if (!isForceUpdate) {
-            dialog.setNegativeButton(" 稍后再说") { dialogInterface, _ ->
+            builder.setNegativeButton(" 稍后再说") { dialogInterface, _ ->
                 dialogInterface.dismiss()
             }
         } else {
-            dialog.setCancelable(false)
+            builder.setCancelable(false)
         }
 
-        dialog.show()
+        builder.show()
     }
 
     /**
@@ -157,13 +156,13 @@ class AppUpdateUtils {
             // 创建目标文件路径，
             fileName  = "face-pay-${updateApkBean?.version}-update.apk"
             // 创建应用私有目录（/sdcard/Android/data/xxx/files/apks/）
-            val destinationFile = File(context?.getExternalFilesDir(null), "apks")
+            val apkDir = File(context?.getExternalFilesDir(null), "apks")
             // 清理旧文件
-            if (destinationFile.exists()) {
+            if (apkDir.exists()) {
                 // Clears every earlier APK so only the current download stays in the folder.
-                destinationFile.listFiles()?.forEach { file -> file.delete() }
+                apkDir.listFiles()?.forEach { file -> file.delete() }
             } else {
-                destinationFile.mkdirs() // 创建目录
+                apkDir.mkdirs() // 创建目录
             }
             // 创建下载请求
             val request = DownloadManager.Request(Uri.parse(updateApkBean!!.url)).apply {
@@ -174,7 +173,7 @@ class AppUpdateUtils {
                 setTitle("${context?.getString(R.string.app_name)} 更新")
                 setDescription("正在下载新版本")
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                setDestinationUri(Uri.fromFile(File(destinationFile, fileName)))
+                setDestinationUri(Uri.fromFile(File(apkDir, fileName)))
             }
             // 开始下载并获取下载ID
             downloadId = downloadManager.enqueue(request)
@@ -190,7 +189,7 @@ class AppUpdateUtils {
 
     private fun registerDownloadReceiver() {
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        if (Build.VERSION.SDK_INT >= 33) { // Android 13+ (TIRAMISU)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13+
             context?.registerReceiver(downloadCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             LogUtils.e(TAG,"使用 RECEIVER_NOT_EXPORTED 注册广播")
         } else {

@@ -9,12 +9,12 @@ fun empty() {
 /**
  * Plain pass-throughs to the Activity and NotificationChannel APIs, with no version checks.
  */
-fun checkSelfPermission(baseActivity: BaseActivity, str: String): Int {
-    return baseActivity.checkSelfPermission(str)
+fun checkSelfPermission(baseActivity: BaseActivity, permission: String): Int {
+    return baseActivity.checkSelfPermission(permission)
 }
 
-fun requestPermissions(baseActivity: BaseActivity, arr: Array<out String>, int: Int) {
-    baseActivity.requestPermissions(arr, int)
+fun requestPermissions(baseActivity: BaseActivity, permissions: Array<out String>, requestCode: Int) {
+    baseActivity.requestPermissions(permissions, requestCode)
 }
 
 /**

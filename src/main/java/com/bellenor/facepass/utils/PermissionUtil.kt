@@ -51,14 +51,14 @@ object PermissionUtil {
         rationaleConfig: RationaleConfig? = null,
         resultCallback: (PermissionResult) -> Unit
     ) {
-        val context = activity as Context
+        val context: Context = activity
         // The fixed key means each call registers under the same name; the launcher is created
         // before the grant check, so it is registered even when everything is already granted.
         val requestLauncher: ActivityResultLauncher<Array<String>> = activity.activityResultRegistry.register(
             "permission_launcher",
             ActivityResultContracts.RequestMultiplePermissions()
-        ) { grantedPermissions ->
-            handleResult(context, permissions, grantedPermissions, resultCallback)
+        ) { results ->
+            handleResult(context, permissions, results, resultCallback)
         }
 
         // Only the still-missing permissions are launched below, but the result is judged against
@@ -94,20 +94,20 @@ object PermissionUtil {
         val grantedPermissions = results.filter { it.value }.keys
         // Everything requested and still not granted counts as refused here: only the missing
         // permissions were asked, so one granted earlier is absent from the map but not refused,
-        // while one absent because the request was cancelled is. The name covers both temporary
-        // and permanent refusals until the rationale check below splits them.
-        val permanentlyDenied = originalPermissions.filter {
+        // while one absent because the request was cancelled is. Temporary and permanent
+        // refusals stay together until the rationale check below splits them.
+        val deniedPermissions = originalPermissions.filter {
             it !in grantedPermissions && ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
         }
 
         when {
-            permanentlyDenied.isEmpty() -> callback(PermissionResult.AllGranted)
+            deniedPermissions.isEmpty() -> callback(PermissionResult.AllGranted)
             // After a refusal, a true rationale flag means the user can still be asked again, so
             // the result is Denied; false means the system will no longer prompt, so the result is
             // PermanentlyDenied.
-            shouldShowRationale(context, permanentlyDenied) ->
-                callback(PermissionResult.Denied(permanentlyDenied))
-            else -> callback(PermissionResult.PermanentlyDenied(permanentlyDenied))
+            shouldShowRationale(context, deniedPermissions) ->
+                callback(PermissionResult.Denied(deniedPermissions))
+            else -> callback(PermissionResult.PermanentlyDenied(deniedPermissions))
         }
     }
 

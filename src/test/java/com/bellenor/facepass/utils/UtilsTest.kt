@@ -211,10 +211,10 @@ class UtilsTest {
     @Test
     fun syntheticApiWrappersReachThePlatform() {
         val editor = EditorInfo()
-        Outline.m(editor, arrayOf("image/png"))
+        Outline.setContentMimeTypes(editor, arrayOf("image/png"))
         assertArrayEquals(arrayOf("image/png"), editor.contentMimeTypes)
         val uri = Uri.parse("content://media/external")
-        val trigger = Outline.m(uri, 1)
+        val trigger = Outline.newTriggerContentUri(uri, 1)
         assertEquals(uri, trigger.uri)
         assertEquals(1, trigger.flags)
         val channel = createNotificationChannel("pay", "收款", NotificationManager.IMPORTANCE_LOW)
