@@ -34,10 +34,10 @@ class PaymentFragment : BaseFragment() {
     private var TAG: String = "PaymentFragment"
     private var preToastText: TextView? = null
     private var progressBarView: ImageView? = null
-    private var searshTime: Long = 0L
+    private var searchStartTime: Long = 0L
 
     private val pointXY = FloatArray(4)
-    private var count = false
+    private var isRecognized = false
     private var isCheckImageView: ImageView? = null
     private var isMaskImage: ImageView? = null
     override fun getContentLayout(): Any {
@@ -84,21 +84,21 @@ class PaymentFragment : BaseFragment() {
         super.upLoad(models)
         // Once a user has been recognized, later frames are ignored so the balance query runs only
         // once per recognition.
-        if (count) {
+        if (isRecognized) {
             return
         }
         // The timer starts on the first frame after construction or after a recognized user resets
-        // isTime, so each attempt gets its own five second window.
-        if (isTime) {
-            isTime = false
-            searshTime = System.currentTimeMillis()
+        // shouldStartTimer, so each attempt gets its own five second window.
+        if (shouldStartTimer) {
+            shouldStartTimer = false
+            searchStartTime = System.currentTimeMillis()
         }
-        var endSearhTime = System.currentTimeMillis() - searshTime
+        var searchElapsedTime = System.currentTimeMillis() - searchStartTime
         // After 5000 ms without a recognized user every later frame lands here and keeps showing
-        // the timeout state until isTime is reset.
-        if (endSearhTime > 5 * 1000) {
+        // the timeout state until shouldStartTimer is reset.
+        if (searchElapsedTime > 5 * 1000) {
             payHint(null)
-            LogUtils.d("endSearchTime: $endSearhTime")
+            LogUtils.d("endSearchTime: $searchElapsedTime")
             return
         }
         // An empty frame clears the hint but does not reset the timer, so time without a face
@@ -135,7 +135,7 @@ class PaymentFragment : BaseFragment() {
     }
 
 
-    private var isTime = true
+    private var shouldStartTimer = true
     var isFirstTimeout = true
 
     private fun payHint(livenessModel: LivenessModel?) {
@@ -162,8 +162,8 @@ class PaymentFragment : BaseFragment() {
         }
         val user = livenessModel.user
         if (user != null) {
-            // Resetting isTime makes the next attempt start a fresh five second window.
-            isTime = true
+            // Resetting shouldStartTimer makes the next attempt start a fresh five second window.
+            shouldStartTimer = true
             EventBus.getDefault().post(MessageEvent("1", ""))
             progressLayout!!.visibility = View.GONE
             payHintRl!!.visibility = View.VISIBLE
@@ -171,7 +171,7 @@ class PaymentFragment : BaseFragment() {
             isCheckImageView?.setImageResource(R.mipmap.ic_icon_success_star)
             detectRegTxt?.setTextColor(Color.parseColor("#00BAF2"))
             detectRegTxt?.text = FileUtils.spotString(user.userName) + " 识别成功"
-            count = true
+            isRecognized = true
             //查询成功后，调用查询余额接口
             getFaceInfo(user)
         } else {

@@ -223,7 +223,7 @@ class FaceManagerPresentation (context: Context, display: Display, var btnClick:
                                     MyLog.d(TAG,"当前页：${page}, 总页数：$totalPages")
 
                                     // 处理当前页的数据
-                                    listBean.rows?.let { it1 -> addFaceUsers(it1) }
+                                    listBean.rows?.let { rows -> addFaceUsers(rows) }
 
                                     // Reaching the last page shows completion, then after 500 ms
                                     // the panel is reset to its initial state: hidden hint, hidden

@@ -86,7 +86,7 @@ class FaceShowPresentation(context: Context, display: Display, var btnClick: (In
     private fun handleKeyEvent(event: KeyEvent) {
 
         //将数字键映射为对应字符
-        var str = when (event.keyCode) {
+        var inputDigit = when (event.keyCode) {
             KeyEvent.KEYCODE_0 -> "0";
             KeyEvent.KEYCODE_1 -> "1";
             KeyEvent.KEYCODE_2 -> "2";
@@ -126,11 +126,10 @@ class FaceShowPresentation(context: Context, display: Display, var btnClick: (In
                 }
             } else {
                 //手机号最多4位
-                if (str.isNotEmpty() && (phoneStr.length) < 4) {
+                if (inputDigit.isNotEmpty() && (phoneStr.length) < 4) {
                     val sb = StringBuilder(phoneStr)
-                    sb.insert(cursorIndex, str)
-                    val nowSt = sb.toString()
-                    editPhone.setText(nowSt)
+                    sb.insert(cursorIndex, inputDigit)
+                    editPhone.setText(sb.toString())
                     editPhone.setSelection(cursorIndex + 1)
                 }
             }

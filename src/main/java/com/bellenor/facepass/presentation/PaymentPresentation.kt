@@ -189,35 +189,35 @@ class PaymentPresentation(context: Context, display: Display, private val modeTy
                 if (inputContent.isNotEmpty() && text.length < 7) {//限制长度为7位
                     val strBuild = StringBuilder(text)
                     strBuild.insert(cursorPosition, inputContent)
-                    val temp = strBuild.toString()
+                    val newText = strBuild.toString()
 
-                    if (temp.contains(".")) {//输入的有小数点
+                    if (newText.contains(".")) {//输入的有小数点
                         // A leading "." is not kept, so the field never starts with a dot.
-                        if (temp.length == 1 && temp.startsWith(".")) {//只输入了一个"."
+                        if (newText.length == 1 && newText.startsWith(".")) {//只输入了一个"."
                             it.editPrice.setText("")
                             it.editPrice.setSelection(0)
                             return
                         }
-                        val arrays = temp.split(".")
+                        val parts = newText.split(".")
                         // A second dot gives three parts and the key is dropped. More than two
                         // decimals, e.g. "1.234", is also dropped.
-                        if (arrays.size == 2) {//已有一个小数点，还能输入数字
-                            if (arrays[1].length <= 2) {//限制小数长度只能2位
-                                it.editPrice.setText(temp)
+                        if (parts.size == 2) {//已有一个小数点，还能输入数字
+                            if (parts[1].length <= 2) {//限制小数长度只能2位
+                                it.editPrice.setText(newText)
                                 it.editPrice.setSelection(cursorPosition + 1)
                             }
                         }
                     } else {
-                        if (temp.length >= 2) {
+                        if (newText.length >= 2) {
                             // Rejects leading zeros like "05" by clearing the whole field, while
                             // "0." and "0.5" remain valid.
-                            if (temp[0] == '0' && Character.isDigit(temp[1])) {//限制输入为“00”，"01"，"0011"等无效情况
+                            if (newText[0] == '0' && Character.isDigit(newText[1])) {//限制输入为“00”，"01"，"0011"等无效情况
                                 it.editPrice.setText("")
                                 it.editPrice.setSelection(0)
                                 return
                             }
                         }
-                        it.editPrice.setText(temp)
+                        it.editPrice.setText(newText)
                         it.editPrice.setSelection(cursorPosition + 1)
                     }
                 }
@@ -293,7 +293,7 @@ class PaymentPresentation(context: Context, display: Display, private val modeTy
     private fun showPaymentMode(modeType: Int) {
         binding?.let {
             // 1 is treated as flexible mode; every other value gets the fast-mode text.
-            if (modeType == 1) {
+            if (modeType == CASHIER_FLEXIBLE_MODE) {
                 it.tvModeName.text = "灵活收款模式"
                 it.tvModeDes.text = "说明：输入金额后点击“确认”完成收款，收款完成后金额会重置为0.00，适用点菜等价格会经常变化的收款场景。\n\n可点击“设置”切换收款模式。"
             } else {
@@ -306,12 +306,12 @@ class PaymentPresentation(context: Context, display: Display, private val modeTy
     private fun showPayStatus() {
         binding?.let {
             val priceStr = it.editPrice.text.toString().trim()
-            val binding = it.statusLayout
+            val statusBinding = it.statusLayout
             when (payStatus) {
                 0 -> {//收款中
-                    binding.payStatusView.visibility = View.VISIBLE
-                    binding.ivPayStatus.setImageResource(R.mipmap.ic_payment_success)
-                    binding.tvPayStatus.setTextColor(Color.parseColor("#101010"))
+                    statusBinding.payStatusView.visibility = View.VISIBLE
+                    statusBinding.ivPayStatus.setImageResource(R.mipmap.ic_payment_success)
+                    statusBinding.tvPayStatus.setTextColor(Color.parseColor("#101010"))
                     val content = "收款中-${priceStr}元"
                     val spannableText = SpannableString(content)
                     // Colors only the amount inside "收款中-X元". For an empty amount the span has
@@ -323,45 +323,45 @@ class PaymentPresentation(context: Context, display: Display, private val modeTy
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
 
-                    binding.tvPayStatus.text = spannableText
-                    binding.tvPayStatus.visibility = View.VISIBLE
-                    binding.tvPayDes.visibility = View.GONE
-                    binding.tvPayCancel.text = "您可点击“清除”按钮取消收款"
-                    binding.tvPayCancel.visibility = View.VISIBLE
+                    statusBinding.tvPayStatus.text = spannableText
+                    statusBinding.tvPayStatus.visibility = View.VISIBLE
+                    statusBinding.tvPayDes.visibility = View.GONE
+                    statusBinding.tvPayCancel.text = "您可点击“清除”按钮取消收款"
+                    statusBinding.tvPayCancel.visibility = View.VISIBLE
                 }
 
                 1 -> {//收款成功
-                    binding.payStatusView.visibility = View.VISIBLE
-                    binding.ivPayStatus.setImageResource(R.mipmap.ic_payment_success)
-                    binding.tvPayStatus.setTextColor(Color.parseColor("#101010"))
-                    binding.tvPayStatus.visibility = View.VISIBLE
-                    binding.tvPayStatus.text = "收款成功"
-                    binding.tvPayDes.visibility = View.GONE
-                    binding.tvPayCancel.visibility = View.GONE
+                    statusBinding.payStatusView.visibility = View.VISIBLE
+                    statusBinding.ivPayStatus.setImageResource(R.mipmap.ic_payment_success)
+                    statusBinding.tvPayStatus.setTextColor(Color.parseColor("#101010"))
+                    statusBinding.tvPayStatus.visibility = View.VISIBLE
+                    statusBinding.tvPayStatus.text = "收款成功"
+                    statusBinding.tvPayDes.visibility = View.GONE
+                    statusBinding.tvPayCancel.visibility = View.GONE
                 }
 
                 2 -> {//收款失败
-                    binding.payStatusView.visibility = View.VISIBLE
-                    binding.ivPayStatus.setImageResource(R.mipmap.ic_payment_fail)
-                    binding.tvPayStatus.text = "收款失败"
-                    binding.tvPayStatus.setTextColor(Color.parseColor("#F94A56"))
-                    binding.tvPayDes.text = payFailInfo
-                    binding.tvPayDes.visibility = View.VISIBLE
-                    binding.tvPayCancel.visibility = View.GONE
+                    statusBinding.payStatusView.visibility = View.VISIBLE
+                    statusBinding.ivPayStatus.setImageResource(R.mipmap.ic_payment_fail)
+                    statusBinding.tvPayStatus.text = "收款失败"
+                    statusBinding.tvPayStatus.setTextColor(Color.parseColor("#F94A56"))
+                    statusBinding.tvPayDes.text = payFailInfo
+                    statusBinding.tvPayDes.visibility = View.VISIBLE
+                    statusBinding.tvPayCancel.visibility = View.GONE
                 }
 
                 3 -> {//收款金额为0
-                    binding.payStatusView.visibility = View.VISIBLE
-                    binding.ivPayStatus.setImageResource(R.mipmap.ic_payment_error)
-                    binding.tvPayStatus.text = "收款金额不能为0"
-                    binding.tvPayStatus.setTextColor(Color.parseColor("#101010"))
-                    binding.tvPayDes.visibility = View.GONE
-                    binding.tvPayCancel.text = "您可点击“清除”按钮返回修改金额"
-                    binding.tvPayCancel.visibility = View.VISIBLE
+                    statusBinding.payStatusView.visibility = View.VISIBLE
+                    statusBinding.ivPayStatus.setImageResource(R.mipmap.ic_payment_error)
+                    statusBinding.tvPayStatus.text = "收款金额不能为0"
+                    statusBinding.tvPayStatus.setTextColor(Color.parseColor("#101010"))
+                    statusBinding.tvPayDes.visibility = View.GONE
+                    statusBinding.tvPayCancel.text = "您可点击“清除”按钮返回修改金额"
+                    statusBinding.tvPayCancel.visibility = View.VISIBLE
                 }
 
                 else -> {//未开始
-                    binding.payStatusView.visibility = View.GONE
+                    statusBinding.payStatusView.visibility = View.GONE
                 }
             }
         }
