@@ -61,8 +61,7 @@ object Constants {
         try {
             // A null bean or timestamp leaves the system time untouched.
             result?.timestamp?.let {
-                val timeLong = it.toLong()
-                SystemTimeUtils.updateSystemTime(timeLong)
+                SystemTimeUtils.updateSystemTime(it.toLong())
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import com.google.gson.JsonParseException
 import com.bellenor.facepass.application.MyApplication
 import java.net.ConnectException
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
@@ -42,8 +43,8 @@ object ExceptionHandler {
     private fun handleHttpError(e: HttpException): ErrorType {
         // 401 and every code except 500 map to HTTP_PROTOCOL_ERROR, whose message is empty.
         return when (e.code()) {
-            401 -> ErrorType.HTTP_PROTOCOL_ERROR
-            500 -> ErrorType.SERVER_RESPONSE_ERROR
+            HttpURLConnection.HTTP_UNAUTHORIZED -> ErrorType.HTTP_PROTOCOL_ERROR
+            HttpURLConnection.HTTP_INTERNAL_ERROR -> ErrorType.SERVER_RESPONSE_ERROR
             else -> ErrorType.HTTP_PROTOCOL_ERROR
         }
     }
@@ -81,8 +82,8 @@ object ExceptionHandler {
     /**
      * Wraps a business error as an exception that keeps its status code.
      */
-    fun handleApiException(messge: String, statusCode: Int): ApiException {
-        return ApiException(messge, statusCode)
+    fun handleApiException(message: String, statusCode: Int): ApiException {
+        return ApiException(message, statusCode)
     }
 
     private fun isNetworkAvailable(): Boolean {

@@ -56,7 +56,7 @@ class LoginWorker(appContext: Context, params: WorkerParameters) : CoroutineWork
     }
     override suspend fun doWork(): Result {
         // 在这里添加你的后台逻辑，例如：上报数据、同步文件等
-        uploadDataWithBackend()
+        loginWithSavedAccount()
         // Missing credentials still report success; a failed request is retried.
         return if (failed) Result.retry() else Result.success()
     }
@@ -64,16 +64,16 @@ class LoginWorker(appContext: Context, params: WorkerParameters) : CoroutineWork
     /**
      * 与后台上传数据
      */
-    private suspend fun uploadDataWithBackend() {
+    private suspend fun loginWithSavedAccount() {
         //登录账号，请求token
         try {
             val body = JsonObject()
             val account= MMKVUtils.getString(Constants.KEY_LOGIN_ACCOUNT)
-            val psd= MMKVUtils.getString(Constants.KEY_LOGIN_PWD)
+            val password= MMKVUtils.getString(Constants.KEY_LOGIN_PWD)
             // Both stored account and password must be non-empty; otherwise the request is
             // skipped.
-            if (account.isNotEmpty() && psd.isNotEmpty()) {
-                body.addProperty("password",psd)
+            if (account.isNotEmpty() && password.isNotEmpty()) {
+                body.addProperty("password",password)
                 body.addProperty("username",account)
             }else{
                 LogUtils.e(TAG, "登录账号空：" )

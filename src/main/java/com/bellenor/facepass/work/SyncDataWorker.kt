@@ -23,11 +23,11 @@ class SyncDataWorker(appContext: Context, params: WorkerParameters) :
     // Set when a page fails, so WorkManager runs the sync again later.
     private var failed = false
     override suspend fun doWork(): Result {
-        uploadDataWithBackend()
+        syncFaceData()
         return if (failed) Result.retry() else Result.success()
     }
 
-    private suspend fun uploadDataWithBackend() {
+    private suspend fun syncFaceData() {
         // Fetching always starts at page 1; later pages are pulled by getSyncData calling itself,
         // one call deeper per page.
         getSyncData(page)
