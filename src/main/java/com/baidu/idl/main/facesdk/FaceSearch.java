@@ -227,9 +227,9 @@ public class FaceSearch {
                         Feature newFeature = new Feature();
                         newFeature.setId(id);
                         newFeature.setFeature(temp);
-                        List<Feature> featureTemp = new ArrayList<>();
-                        featureTemp.add(newFeature);
-                        dynamicFaceFeaturesMap.put(id, featureTemp);
+                        List<Feature> features = new ArrayList<>();
+                        features.add(newFeature);
+                        dynamicFaceFeaturesMap.put(id, features);
                     } else {
                         // Later blocks are inserted just before the last element so the first
                         // block stays at the tail; once the list is full the oldest head entry is
